@@ -1,0 +1,122 @@
+package org.callera.trackme;
+
+import android.app.Activity;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.widget.TextView;
+
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+
+import java.util.Date;
+import java.util.stream.Collectors;
+
+import org.callera.trackme.model.Track;
+import org.callera.trackme.model.TrackData;
+
+public class TrackBroadcastReceiver extends BroadcastReceiver {
+
+    private final IntentFilter intentFilter = new IntentFilter();
+    private final Activity activity;
+    private final Track track;
+    private final LocalBroadcastManager broadcastManager;
+
+    private TextView nameTV;
+    private TextView fileNameTV;
+    private TextView tagsTV;
+    private TextView timestampTV;
+    private TextView latTV;
+    private TextView lonTV;
+    private TextView bearTV;
+    private TextView speedTV;
+    private TextView cntTV;
+
+    /**
+     * Views are looked up here, so the activity's layout must already be set. Tags are joined as
+     * "a, b", and an empty tag list shows as empty text.
+     */
+    public TrackBroadcastReceiver(Activity activity, Track track) {
+        this.activity = activity;
+        this.track = track;
+
+        broadcastManager = LocalBroadcastManager.getInstance(activity);
+
+        intentFilter.addAction("tm.bc.DATA");
+        intentFilter.addAction("tm.bc.DATA_STOPPED");
+
+        nameTV = (TextView) activity.findViewById(R.id.tt_name);
+        nameTV.setText(track.getName());
+
+        fileNameTV = (TextView) activity.findViewById(R.id.tt_fileName);
+        fileNameTV.setText(track.getFileName());
+
+        tagsTV = (TextView) activity.findViewById(R.id.tt_tag);
+        tagsTV.setText(track.getTags()
+                .stream()
+                .collect(Collectors.joining(", ")));
+
+        timestampTV = (TextView) activity.findViewById(R.id.tt_timestamp);
+        latTV = (TextView) activity.findViewById(R.id.tt_latitude);
+        lonTV = (TextView) activity.findViewById(R.id.tt_longitude);
+        bearTV = (TextView) activity.findViewById(R.id.tt_bearing);
+        speedTV = (TextView) activity.findViewById(R.id.tt_speed);
+        cntTV = (TextView) activity.findViewById(R.id.tt_cnt);
+    }
+
+    /**
+     * Shows n/a in the live fields until the first DATA broadcast arrives.
+     */
+    public void register() {
+        broadcastManager.registerReceiver(this, intentFilter);
+        updateViews(null);
+    }
+
+    /**
+     * Clears the live fields so stale values are not left shown after listening stops.
+     */
+    public void unregister() {
+        broadcastManager.unregisterReceiver(this);
+        updateViews(null);
+    }
+
+    @Override
+    public void onReceive(Context context, Intent intent) {
+        final String action = intent.getAction();
+        if ("tm.bc.DATA_STOPPED".equals(action)) {
+            final boolean stopped = intent.getBooleanExtra("tm.bc.DATA_STOPPED", false);
+            // Only an explicit true extra stops listening. A missing extra defaults to false, so
+            // the receiver stays registered.
+            if (stopped) {
+                unregister();
+                updateViews(null);
+            }
+        } else if ("tm.bc.DATA".equals(action)) {
+            // A DATA broadcast without the extra yields null, which resets every live field to the
+            // n/a text.
+            final TrackData data = (TrackData) intent.getSerializableExtra("tm.bc.DATA");
+
+            updateViews(data);
+        }
+    }
+
+    private void updateViews(TrackData data) {
+        if (data == null) {
+            timestampTV.setText(R.string.na);
+            latTV.setText(R.string.na);
+            lonTV.setText(R.string.na);
+            bearTV.setText(R.string.na);
+            speedTV.setText(R.string.na);
+            cntTV.setText(R.string.na);
+        } else {
+            // The timestamp is read as epoch milliseconds.
+            final Date date = new Date(data.getTimestamp());
+            timestampTV.setText(TrackMeConstants.SDF_NICE.format(date));
+            latTV.setText(Double.toString(data.getLatitude()));
+            lonTV.setText(Double.toString(data.getLongitude()));
+            bearTV.setText(Float.toString(data.getBearing()));
+            speedTV.setText(Integer.toString(data.getSpeed()));
+            cntTV.setText(Long.toString(data.getCounter()));
+        }
+    }
+}
