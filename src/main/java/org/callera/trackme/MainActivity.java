@@ -35,17 +35,19 @@ import java.util.List;
 import java.util.UUID;
 import java.util.stream.Collectors;
 
+import org.callera.trackme.adapter.OnTrackSelection;
 import org.callera.trackme.adapter.TrackItemTouchHelper;
 import org.callera.trackme.adapter.TrackListAdapter;
 import org.callera.trackme.model.ModelCache;
 import org.callera.trackme.model.Track;
+import org.callera.trackme.ui.track.TrackDetailActivity;
 import org.callera.trackme.ui.track.TrackingActivity;
 
 /**
  * Main screen listing tracks; swiping an item left removes it and offers an undo, and the add
  * button opens a dialog that creates a track and starts tracking it.
  */
-public class MainActivity extends AppCompatActivity implements TrackItemTouchHelper.RecyclerItemTouchHelperListener {
+public class MainActivity extends AppCompatActivity implements TrackItemTouchHelper.RecyclerItemTouchHelperListener, OnTrackSelection {
 	
 	private TrackListAdapter trackListAdapter;
 	
@@ -65,7 +67,7 @@ public class MainActivity extends AppCompatActivity implements TrackItemTouchHel
 		registerForContextMenu(trackList);
 		LinearLayoutManager layoutManager = new LinearLayoutManager(this);
 		trackList.setLayoutManager(layoutManager);
-		trackListAdapter = new TrackListAdapter(this, null);
+		trackListAdapter = new TrackListAdapter(this, this);
 		trackList.setAdapter(trackListAdapter);
 		
 		// Add swiping callback (swiping left removes a track).
@@ -95,6 +97,8 @@ public class MainActivity extends AppCompatActivity implements TrackItemTouchHel
 	@Override
 	public boolean onCreateOptionsMenu(Menu menu) {
 		getMenuInflater().inflate(R.menu.menu_main, menu);
+		// The item's intent opens the tag screen when onOptionsItemSelected leaves it unconsumed.
+		menu.findItem(R.id.custom_tag).setIntent(new Intent(this, TagActivity.class));
 		return true;
 	}
 	
@@ -117,7 +121,7 @@ public class MainActivity extends AppCompatActivity implements TrackItemTouchHel
 			return true;
 		}
 		
-		// Returning false leaves this item unconsumed so other menu handlers can still process it.
+		// Returning false leaves this item unconsumed, so its intent opens TagActivity.
 		if (id == R.id.custom_tag) {
 			return false;
 		}
@@ -201,6 +205,19 @@ public class MainActivity extends AppCompatActivity implements TrackItemTouchHel
 				snackbar.setActionTextColor(Color.YELLOW);
 				snackbar.show();
 			}
+	}
+	
+	/**
+	 * A long press on a track opens its details.
+	 *
+	 * @param track the selected track
+	 * @param position the position of the track in the list
+	 */
+	@Override
+	public void trackSelected(Track track, int position) {
+		Intent detailIntent = new Intent(this, TrackDetailActivity.class);
+		detailIntent.putExtra("tm.extra.TRACK", track);
+		startActivity(detailIntent);
 	}
 	
 	/**

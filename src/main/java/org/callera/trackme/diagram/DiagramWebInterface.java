@@ -56,9 +56,9 @@ public class DiagramWebInterface {
 						continue;
 					}
 					String[] splittedLine = line.split(",");
-					// Rows that do not split into exactly eight fields are logged and skipped.
-					// Column 3 is the timestamp and column 4 is the speed.
-					if (splittedLine.length != 8) {
+					// Rows that do not split into exactly the ten fields LocationHandler writes are
+					// logged and skipped. Column 3 is the timestamp and column 4 is the speed.
+					if (splittedLine.length != 10) {
 						Log.e("TM", String.format("[%s] Cannot parse file with an invalid column size", fileName));
 						continue;
 					}

@@ -71,10 +71,10 @@ public class GeoPointProvider {
                         continue;
                     }
                     // String.split drops trailing empty strings, so a row ending in empty fields
-                    // has fewer than 8 columns and is skipped. A quoted field that holds a comma
-                    // also changes the count.
+                    // has fewer than the 10 columns LocationHandler writes and is skipped. A
+                    // quoted field that holds a comma also changes the count.
                     String[] columns = line.split(",");
-                    if (columns.length != 8) {
+                    if (columns.length != 10) {
                         Log.e("TM", String.format("[%s] Cannot parse file with an invalid column size", fileName));
                         continue;
                     }

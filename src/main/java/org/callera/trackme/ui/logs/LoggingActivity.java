@@ -127,6 +127,7 @@ public class LoggingActivity	extends TrackingActivity {
 				entry.setAddress(address.getText().toString());
 				entry.setComment(comment.getText().toString());
 				entry.setLogType((DriversLogEntry.LogType) spType.getSelectedItem());
+				entry.setDriver((String) spDriver.getSelectedItem());
 				log.setCurrentDistanceCount(entry.getEndCounter());
 				// Saved only after every field has been copied from the dialog.
 				ModelCache.getInstance(this).saveLogData();

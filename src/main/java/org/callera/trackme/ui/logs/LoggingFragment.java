@@ -270,6 +270,7 @@ public class LoggingFragment extends Fragment implements TrackMeConstants {
                 entry.setAddress(address.getText().toString());
                 entry.setComment(comment.getText().toString());
                 entry.setLogType((LogType) spType.getSelectedItem());
+                entry.setDriver((String) spDriver.getSelectedItem());
                 log.setCurrentDistanceCount(entry.getEndCounter());
                 ModelCache cache = ModelCache.getInstance(getContext());
                 // The entry is added to the cache and the log data is saved before the fragment is

@@ -68,6 +68,7 @@ public class TrackDetailActivity extends AppCompatActivity implements TrackMeCon
         track = (Track) getIntent().getSerializableExtra( "tm.extra.TRACK" );
         viewModel = ViewModelProviders.of( this ).get( TrackDetailViewModel.class );
         viewModel.setTrack( track );
+        viewModel.uploadStatus = findViewById( R.id.track_detail_uploadState );
 
         updateTitle();
 
@@ -103,8 +104,8 @@ public class TrackDetailActivity extends AppCompatActivity implements TrackMeCon
 
         tagsTV.setText( tags );
 
-        // The interface gets the same track instance and is exposed to the page in onResume.
-        webInterface = new DiagramWebInterface( this, track );
+        // The interface reads the track's file and is exposed to the page in onResume.
+        webInterface = new DiagramWebInterface( this, track.getFileName() );
         webView = findViewById( R.id.track_detail_diagram );
     }
 

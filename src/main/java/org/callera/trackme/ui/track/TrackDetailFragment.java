@@ -73,6 +73,7 @@ public class TrackDetailFragment extends Fragment implements TrackMeConstants
     root = inflater.inflate(R.layout.fragment_track_detail, container, false);
     setHasOptionsMenu(true);
     track = viewModel.getCurrentTrack();
+    viewModel.uploadStatus = root.findViewById(R.id.track_detail_uploadState);
     // Must follow the track assignment, because the title is taken from the track's name.
     updateTitle();
     

@@ -214,28 +214,36 @@ public class TrackFragment extends Fragment implements TrackItemTouchHelper.Recy
     adb.setView(layout);
     // Only the buttons can close the dialog.
     adb.setCancelable(false);
-    adb.setPositiveButton(android.R.string.ok, (di, which) -> {
-      if (DialogInterface.BUTTON_POSITIVE == which)
-      {
-        track.setName(etName.getText().toString());
-        track.setFileName(etFilename.getText().toString());
-        String tag = spCustomTag.getSelectedItem() != null ? spCustomTag.getSelectedItem().toString() : null;
-        track.setTag(tag != null ? tag:"");
-        // Null values are replaced by empty strings.
-        track.setType(defaultType != null ? defaultType:"");
-        trackListAdapter.addTrack(track);
-        trackListAdapter.notifyDataSetChanged();
-        // The current track and the start flag must both be set before navigating, because
-        // TrackingFragment reads them in onCreateView.
-        viewModel.setCurrentTrack(track);
-        Boolean start = chStartImmediate.isChecked();
-        viewModel.setStartImmediate(start);
-        NavController navController = Navigation.findNavController(getActivity(), R.id.nav_host_fragment);
-        navController.navigate(TrackFragmentDirections.startTracking());
-      }
-     });
+    adb.setPositiveButton(android.R.string.ok, new TrackFragmentDialogClickListener(this, track, etName, etFilename, spCustomTag, defaultType, chStartImmediate));
     // Cancel does nothing, and the unsaved track is discarded.
     adb.setNegativeButton(android.R.string.cancel, (d,w) -> {return;});    
     adb.create().show();
+  }
+
+  /**
+   * Called by the new-track dialog's {@link TrackFragmentDialogClickListener}: OK stores the track
+   * and opens the tracking view.
+   */
+  void onDialogButtonClicked(Track track, EditText etName, EditText etFilename, Spinner spCustomTag,
+      String defaultType, CheckBox chStartImmediate, DialogInterface di, int which)
+  {
+    if (DialogInterface.BUTTON_POSITIVE == which)
+    {
+      track.setName(etName.getText().toString());
+      track.setFileName(etFilename.getText().toString());
+      String tag = spCustomTag.getSelectedItem() != null ? spCustomTag.getSelectedItem().toString() : null;
+      track.setTag(tag != null ? tag:"");
+      // Null values are replaced by empty strings.
+      track.setType(defaultType != null ? defaultType:"");
+      trackListAdapter.addTrack(track);
+      trackListAdapter.notifyDataSetChanged();
+      // The current track and the start flag must both be set before navigating, because
+      // TrackingFragment reads them in onCreateView.
+      viewModel.setCurrentTrack(track);
+      Boolean start = chStartImmediate.isChecked();
+      viewModel.setStartImmediate(start);
+      NavController navController = Navigation.findNavController(getActivity(), R.id.nav_host_fragment);
+      navController.navigate(TrackFragmentDirections.startTracking());
+    }
   }
 }

@@ -1,10 +1,11 @@
-package org.callera.trackme;
+package org.callera.trackme.broadcast;
 
 import android.app.Activity;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.view.View;
 import android.widget.TextView;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
@@ -12,6 +13,8 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import java.util.Date;
 import java.util.stream.Collectors;
 
+import org.callera.trackme.R;
+import org.callera.trackme.TrackMeConstants;
 import org.callera.trackme.model.Track;
 import org.callera.trackme.model.TrackData;
 
@@ -33,10 +36,17 @@ public class TrackBroadcastReceiver extends BroadcastReceiver {
     private TextView cntTV;
 
     /**
-     * Views are looked up here, so the activity's layout must already be set. Tags are joined as
-     * "a, b", and an empty tag list shows as empty text.
+     * Views are looked up here, so the activity's layout must already be set.
      */
     public TrackBroadcastReceiver(Activity activity, Track track) {
+        this(activity, activity.findViewById(android.R.id.content), track);
+    }
+
+    /**
+     * Views are looked up in root, the layout of a fragment. Tags are joined as "a, b", and an
+     * empty tag list shows as empty text.
+     */
+    public TrackBroadcastReceiver(Activity activity, View root, Track track) {
         this.activity = activity;
         this.track = track;
 
@@ -45,23 +55,23 @@ public class TrackBroadcastReceiver extends BroadcastReceiver {
         intentFilter.addAction("tm.bc.DATA");
         intentFilter.addAction("tm.bc.DATA_STOPPED");
 
-        nameTV = (TextView) activity.findViewById(R.id.tt_name);
+        nameTV = (TextView) root.findViewById(R.id.tt_name);
         nameTV.setText(track.getName());
 
-        fileNameTV = (TextView) activity.findViewById(R.id.tt_fileName);
+        fileNameTV = (TextView) root.findViewById(R.id.tt_fileName);
         fileNameTV.setText(track.getFileName());
 
-        tagsTV = (TextView) activity.findViewById(R.id.tt_tag);
+        tagsTV = (TextView) root.findViewById(R.id.tt_tag);
         tagsTV.setText(track.getTags()
                 .stream()
                 .collect(Collectors.joining(", ")));
 
-        timestampTV = (TextView) activity.findViewById(R.id.tt_timestamp);
-        latTV = (TextView) activity.findViewById(R.id.tt_latitude);
-        lonTV = (TextView) activity.findViewById(R.id.tt_longitude);
-        bearTV = (TextView) activity.findViewById(R.id.tt_bearing);
-        speedTV = (TextView) activity.findViewById(R.id.tt_speed);
-        cntTV = (TextView) activity.findViewById(R.id.tt_cnt);
+        timestampTV = (TextView) root.findViewById(R.id.tt_timestamp);
+        latTV = (TextView) root.findViewById(R.id.tt_latitude);
+        lonTV = (TextView) root.findViewById(R.id.tt_longitude);
+        bearTV = (TextView) root.findViewById(R.id.tt_bearing);
+        speedTV = (TextView) root.findViewById(R.id.tt_speed);
+        cntTV = (TextView) root.findViewById(R.id.tt_cnt);
     }
 
     /**
