@@ -19,32 +19,16 @@ public class DriversLog implements Serializable {
 		return id;
 	}
 
-	public void setId(String id) {
-		this.id = id;
-	}
-
 	public String getCar() {
 		return car;
-	}
-
-	public void setCar(String car) {
-		this.car = car;
 	}
 
 	public String getNumber() {
 		return number;
 	}
 
-	public void setNumber(String number) {
-		this.number = number;
-	}
-
 	public List<String> getDrivers() {
 		return drivers;
-	}
-
-	public void setDrivers(List<String> drivers) {
-		this.drivers = drivers;
 	}
 
 	public int getCurrentDistanceCount() {

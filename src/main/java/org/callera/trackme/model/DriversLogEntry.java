@@ -41,10 +41,6 @@ public class DriversLogEntry implements Serializable {
 	private String address;
 	private LogType logType = LogType.NONE;
 
-	public String getId() {
-		return id;
-	}
-
 	public void setId(String id) {
 		this.id = id;
 	}

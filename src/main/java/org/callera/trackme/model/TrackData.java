@@ -19,10 +19,6 @@ public class TrackData implements Serializable {
 	private double distanceFromStart;
 	private String errorMessage;
 
-	public Track getTrack() {
-		return track;
-	}
-
 	public void setTrack(Track track) {
 		this.track = track;
 	}
@@ -59,10 +55,6 @@ public class TrackData implements Serializable {
 		this.longitude = longitude;
 	}
 
-	public double getAltitude() {
-		return altitude;
-	}
-
 	public void setAltitude(double altitude) {
 		this.altitude = altitude;
 	}
@@ -97,10 +89,6 @@ public class TrackData implements Serializable {
 
 	public void setDistanceFromStart(double distanceFromStart) {
 		this.distanceFromStart = distanceFromStart;
-	}
-
-	public String getErrorMessage() {
-		return errorMessage;
 	}
 
 	public void setErrorMessage(String errorMessage) {
