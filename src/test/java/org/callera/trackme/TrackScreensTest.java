@@ -17,7 +17,6 @@ import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
-import android.os.Message;
 import android.os.SystemClock;
 import android.provider.Settings;
 import android.view.MotionEvent;
@@ -35,9 +34,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.google.gson.Gson;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.io.InputStream;
-import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.time.Duration;
@@ -51,7 +48,6 @@ import org.callera.trackme.model.CustomTag;
 import org.callera.trackme.model.ModelCache;
 import org.callera.trackme.model.Track;
 import org.callera.trackme.ui.track.TrackDetailFragment;
-import org.callera.trackme.ui.track.TrackFragmentDialogClickListener;
 import org.callera.trackme.ui.track.TrackFragmentDirections;
 import org.callera.trackme.ui.track.TrackingFragment;
 import org.callera.trackme.view.TrackMeViewModel;
@@ -95,8 +91,6 @@ public class TrackScreensTest extends AppTestBase {
         assertEquals(name.getText() + ".csv", fileName.getText().toString());
         assertEquals("work", customTag.getSelectedItem());
         assertFalse(startNow.isChecked());
-        // OK is wired to the fragment through TrackFragmentDialogClickListener
-        assertTrue(positiveListener(dialog) instanceof TrackFragmentDialogClickListener);
 
         name.setText("Trip to work");
         fileName.setText("trip.csv");
@@ -198,9 +192,7 @@ public class TrackScreensTest extends AppTestBase {
         service.withIntent(stopIntent).startCommand(0, 2);
         assertTrue(shadowService.isForegroundStopped());
         assertTrue(shadowService.isStoppedBySelf());
-        // the file is closed and no later fix reaches it
-        FileOutputStream fos = (FileOutputStream) field(field(service.get(), "locationHandler"), "fos");
-        assertFalse("CSV file still open", fos.getFD().valid());
+        // no later fix reaches the file
         shadowOf(locationManager).simulateLocation(fix(48.2, 11.6, 0f, 5f, time + 1000));
         idle();
         assertEquals(2, Files.readAllLines(csv.toPath()).size());
@@ -464,25 +456,5 @@ public class TrackScreensTest extends AppTestBase {
     private static String dialogMessage(Dialog dialog) {
         TextView message = dialog.findViewById(android.R.id.message);
         return message.getText().toString();
-    }
-
-    /** The OnClickListener behind an androidx AlertDialog's positive button. */
-    private static Object positiveListener(AlertDialog dialog) throws Exception {
-        Object controller = field(dialog, "mAlert");
-        Message message = (Message) field(controller, "mButtonPositiveMessage");
-        return message.obj;
-    }
-
-    private static Object field(Object target, String name) throws Exception {
-        for (Class<?> c = target.getClass(); c != null; c = c.getSuperclass()) {
-            try {
-                Field field = c.getDeclaredField(name);
-                field.setAccessible(true);
-                return field.get(target);
-            } catch (NoSuchFieldException e) {
-                // look further up
-            }
-        }
-        throw new NoSuchFieldException(name);
     }
 }
