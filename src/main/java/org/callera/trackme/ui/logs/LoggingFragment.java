@@ -69,7 +69,8 @@ public class LoggingFragment extends Fragment implements TrackMeConstants {
         // when an immediate start was asked for. An already running service is never started
         // twice.
         if (startImmediate && requestGpsService() && !viewModel.isServiceRunning()) {
-            handleTracking(root);
+            // root has no parent yet, so the snackbar hangs on the attached container
+            handleTracking(container);
         } else {
             // An argument of true shows the green play icon and false shows the red stop icon, so
             // a running service shows red.
