@@ -1,0 +1,84 @@
+package org.callera.trackme;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.content.DialogInterface;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AlertDialog;
+import androidx.recyclerview.widget.ItemTouchHelper;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.google.gson.Gson;
+
+import java.io.File;
+import java.io.FileReader;
+import java.nio.file.Files;
+import java.util.List;
+import java.util.stream.Collectors;
+
+import org.callera.trackme.adapter.TagItemTouchHelper;
+import org.callera.trackme.model.CustomTag;
+import org.callera.trackme.model.DataContainer;
+import org.callera.trackme.ui.tags.CustomTagFragment;
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowDialog;
+
+public class CustomTagFragmentTest extends AppTestBase {
+
+    private File dataFile() {
+        return new File(app.getExternalFilesDir(null), "track_me_data.json");
+    }
+
+    private List<CustomTag> savedTags() throws Exception {
+        try (FileReader in = new FileReader(dataFile())) {
+            return new Gson().fromJson(in, DataContainer.class).getCustomTags();
+        }
+    }
+
+    private static String name(RecyclerView list, int row) {
+        View item = list.findViewHolderForAdapterPosition(row).itemView;
+        return ((TextView) item.findViewById(R.id.tv_tag_name)).getText().toString();
+    }
+
+    @Test
+    public void listsAddsStarsAndSwipesTagsAway() throws Exception {
+        Files.writeString(dataFile().toPath(), "{\"tracks\":[],\"customTags\":[{\"name\":\"Work\"}]}");
+        TrackMeActivity activity = Robolectric.buildActivity(TrackMeActivity.class).setup().get();
+        idle();
+        activity.findViewById(R.id.navigation_tags).performClick();
+        idle();
+        RecyclerView list = activity.findViewById(R.id.tag_list);
+        assertEquals("Work", name(list, 0));
+
+        activity.findViewById(R.id.add_tag).performClick();
+        idle();
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        ((EditText) dialog.findViewById(R.id.tag_dtv_name)).setText("Gym");
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+        assertEquals("Gym", name(list, 1));
+
+        View star = list.findViewHolderForAdapterPosition(1).itemView.findViewById(R.id.ib_tag_fav);
+        star.performClick();
+        assertTrue(star.isSelected());
+        assertTrue(savedTags().get(1).isFavorite());
+
+        CustomTagFragment fragment = (CustomTagFragment) activity.getSupportFragmentManager()
+                .findFragmentById(R.id.nav_host_fragment).getChildFragmentManager().getPrimaryNavigationFragment();
+        new TagItemTouchHelper(0, ItemTouchHelper.LEFT, fragment)
+                .onSwiped(list.findViewHolderForAdapterPosition(0), ItemTouchHelper.LEFT);
+        idle();
+        assertEquals(1, list.getAdapter().getItemCount());
+        assertEquals("Gym", savedTags().get(0).getName());
+
+        activity.findViewById(R.id.snackbar_action).performClick(); // UNDO
+        idle();
+        assertEquals(2, list.getAdapter().getItemCount());
+        assertTrue(savedTags().stream().map(CustomTag::getName).collect(Collectors.toList()).contains("Work"));
+    }
+}
