@@ -91,7 +91,8 @@ public class TrackingFragment extends Fragment implements TrackMeConstants
     // off, in which case tracking does not start.
     if(startImmediate && requestGpsService() && !viewModel.isServiceRunning())
     {
-      handleTracking(root);
+      // root has no parent yet, so the snackbar hangs on the attached container
+      handleTracking(container);
     }
     else
     {
