@@ -74,6 +74,7 @@ public class TrackScreensTest extends AppTestBase {
         CustomTag work = new CustomTag();
         work.setName("work");
         ModelCache.getInstance(app).addCustomTag(work);
+        gps(true);
         TrackMeActivity activity = start();
 
         activity.findViewById(R.id.add_track).performClick();
@@ -94,6 +95,7 @@ public class TrackScreensTest extends AppTestBase {
 
         name.setText("Trip to work");
         fileName.setText("trip.csv");
+        startNow.setChecked(true);
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         idle();
 
@@ -108,13 +110,13 @@ public class TrackScreensTest extends AppTestBase {
         assertNotNull(track.getId());
         assertNotNull(track.getTimestamp());
 
-        // TrackingFragment shows the new track, not yet recording
+        // TrackingFragment shows the new track and, as asked, records it at once
         assertEquals(R.id.navigation_tracking, navController(activity).getCurrentDestination().getId());
         assertTrue(shownFragment(activity) instanceof TrackingFragment);
         assertEquals("Trip to work", text(activity, R.id.tt_name));
         assertEquals("trip.csv", text(activity, R.id.tt_fileName));
         assertEquals("car, work", text(activity, R.id.tt_tag));
-        assertNull(shadowOf(app).peekNextStartedService());
+        assertEquals(TrackMeConstants.START_SERVICE_ACTION, shadowOf(app).getNextStartedService().getAction());
 
         // stored in track_me_data.json in the external files dir: a fresh cache reads it back
         File json = new File(app.getExternalFilesDir(null), "track_me_data.json");
