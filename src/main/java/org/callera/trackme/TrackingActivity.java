@@ -58,7 +58,7 @@ public class TrackingActivity extends AppCompatActivity implements TrackMeConsta
 
         // When GPS is off, the settings prompt is shown and tracking does not start.
         if (startImmediate && requestGpsService()) {
-            View view = this.getLayoutInflater().inflate(R.layout.activity_tracking, null);
+            View view = startStopAction;
             handleTracking(view);
         }
 

@@ -80,7 +80,7 @@ public class TrackingActivity extends AppCompatActivity implements TrackMeConsta
         if ( startImmediate && requestGpsService() && !serviceRunning )
         {
             // A view is passed so that handleTracking takes its Snackbar branch.
-            View view = getLayoutInflater().inflate(  getActivityLayoutId(), null );
+            View view = startStopAction;
 
             // start tracking without one more click
             handleTracking( view );
