@@ -115,6 +115,7 @@ public class TagActivity extends AppCompatActivity implements TagItemTouchHelper
                 } else {
                     tagListAdapter.updateCustomTag(tag1);
                 }
+                tagListAdapter.notifyDataSetChanged();
             }
         });
 
