@@ -1,0 +1,67 @@
+package org.callera.trackme;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.net.Uri;
+import android.webkit.WebView;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import java.io.File;
+import java.nio.file.Files;
+
+import org.callera.trackme.diagram.DiagramWebInterface;
+import org.callera.trackme.model.Track;
+import org.callera.trackme.ui.track.TrackDetailActivity;
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.ShadowWebView;
+
+public class TrackDetailActivityTest extends AppTestBase {
+
+    private static String text(TrackDetailActivity a, int id) {
+        return ((TextView) a.findViewById(id)).getText().toString();
+    }
+
+    @Test
+    public void showsDiagramSharesAndUploads() throws Exception {
+        Track track = new Track();
+        track.setId("t1");
+        track.setName("Trip");
+        track.setFileName("trip.csv");
+        track.setType("car");
+        track.setTag("work");
+        Files.writeString(new File(app.getExternalFilesDir(null), "trip.csv").toPath(),
+                "trackId,tag,type,timestamp,speed,lat,lon,bear,dist\nt1,work,car,1000,36,48.1,11.5,90.0,0.0,0.0\n");
+        TrackDetailActivity activity = Robolectric.buildActivity(TrackDetailActivity.class,
+                new Intent(app, TrackDetailActivity.class).putExtra("tm.extra.TRACK", track)).setup().get();
+        idle();
+        assertEquals("Trip", text(activity, R.id.track_detail_name));
+        assertEquals("trip.csv", text(activity, R.id.track_detail_fileName));
+        assertEquals("car,work", text(activity, R.id.track_detail_tags));
+
+        ShadowWebView web = shadowOf((WebView) activity.findViewById(R.id.track_detail_diagram));
+        assertEquals("file:///android_asset/speed.html", web.getLastLoadedUrl());
+        assertEquals("[{\"timestamp\":1000,\"value\":36}]",
+                ((DiagramWebInterface) web.getJavascriptInterface("Android")).loadData());
+
+        activity.findViewById(R.id.track_detail_share).performClick();
+        Intent send = shadowOf(activity).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(Intent.ACTION_SEND, send.getAction());
+        Uri csv = send.getParcelableExtra(Intent.EXTRA_STREAM);
+        assertEquals("org.callera.trackme.fileprovider", csv.getAuthority());
+        assertTrue(csv.getPath().endsWith("/trip.csv"));
+
+        activity.findViewById(R.id.track_detail_upload).performClick();
+        assertNotNull(track.getUpload());
+        assertNotNull(track.getToken());
+        assertEquals(app.getString(R.string.message_suc_upload), ShadowToast.getTextOfLatestToast());
+        ImageView state = activity.findViewById(R.id.track_detail_uploadState);
+        assertEquals(R.drawable.uploaded, shadowOf(state.getDrawable()).getCreatedFromResId());
+    }
+}
