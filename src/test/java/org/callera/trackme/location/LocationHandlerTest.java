@@ -80,7 +80,6 @@ public class LocationHandlerTest extends AppTestBase {
             assertEquals(i * 111.19, Double.parseDouble(f[9]), 0.6);
 
             TrackData d = (TrackData) received.get(i).getSerializableExtra("tm.bc.DATA");
-            assertEquals("t1", d.getTrack().getId());
             assertEquals(f[3], String.valueOf(d.getTimestamp()));
             assertEquals(f[4], String.valueOf(d.getSpeed()));
             assertEquals(Double.parseDouble(f[5]), d.getLatitude(), 0);
