@@ -186,8 +186,6 @@ public class MainActivity extends AppCompatActivity implements TrackItemTouchHel
 	@Override
 	public void onSwiped(RecyclerView.ViewHolder viewHolder, int direction, int position) {
 			if (viewHolder instanceof TrackListAdapter.TrackListHolder) {
-				// The position is captured before removal so the undo action can insert at the
-				// same index.
 				int removedPosition = viewHolder.getAdapterPosition();
 				Track removed = trackListAdapter.removeTrack(removedPosition);
 				String name = "Nothing";
@@ -200,7 +198,7 @@ public class MainActivity extends AppCompatActivity implements TrackItemTouchHel
 					String.format("Custom tag '%s' was removed!", name), Snackbar.LENGTH_LONG);
 				snackbar.setAction("UNDO", v -> {
 					trackListAdapter.addTrack(removed);
-					trackListAdapter.notifyItemInserted(removedPosition);
+					trackListAdapter.notifyItemInserted(trackListAdapter.getItemCount() - 1);
 				});
 				snackbar.setActionTextColor(Color.YELLOW);
 				snackbar.show();

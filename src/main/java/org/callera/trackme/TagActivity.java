@@ -60,7 +60,6 @@ public class TagActivity extends AppCompatActivity implements TagItemTouchHelper
     @Override
     public void onSwiped(final RecyclerView.ViewHolder viewHolder, final int direction, final int position) {
         if (viewHolder instanceof TagListAdapter.TagListHolder) {
-            // The index is kept so the undo can announce the reinsertion at the same place.
             int removedPosition = viewHolder.getAdapterPosition();
             // The tag must leave the adapter's data before notifyItemRemoved, so the count matches
             // what RecyclerView expects.
@@ -75,8 +74,8 @@ public class TagActivity extends AppCompatActivity implements TagItemTouchHelper
             snackbar.setAction("UNDO", v -> {
                 // undo is selected, restore the deleted item
                 tagListAdapter.addCustomTag(removed);
-                // The insert notification reuses the index captured at swipe time.
-                tagListAdapter.notifyItemInserted(removedPosition);
+                // the cache appends it at the end of the list
+                tagListAdapter.notifyItemInserted(tagListAdapter.getItemCount() - 1);
             });
             snackbar.setActionTextColor(Color.YELLOW);
             snackbar.show();

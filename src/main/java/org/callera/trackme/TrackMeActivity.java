@@ -3,6 +3,7 @@ package org.callera.trackme;
 import android.Manifest;
 import android.content.pm.PackageManager;
 import android.os.Bundle;
+import android.os.StrictMode;
 import android.util.Log;
 
 import androidx.appcompat.app.AppCompatActivity;
@@ -32,6 +33,8 @@ public class TrackMeActivity extends AppCompatActivity implements TrackMeConstan
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
+        // ModelCache calls the backend from the screens, on the main thread
+        StrictMode.setThreadPolicy(new StrictMode.ThreadPolicy.Builder(StrictMode.getThreadPolicy()).permitNetwork().build());
         super.onCreate(savedInstanceState);
         // osmdroid reads its settings before the first map is made
         Configuration.getInstance().load(this, PreferenceManager.getDefaultSharedPreferences(this));

@@ -2,8 +2,10 @@ package org.callera.trackme;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.DialogInterface;
+import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -17,6 +19,7 @@ import com.google.gson.Gson;
 import java.io.File;
 import java.io.FileReader;
 import java.nio.file.Files;
+import java.time.Duration;
 import java.util.List;
 import java.util.stream.Collectors;
 
@@ -40,7 +43,7 @@ public class CustomTagFragmentTest extends AppTestBase {
         }
     }
 
-    private static String name(RecyclerView list, int row) {
+    static String name(RecyclerView list, int row) {
         View item = list.findViewHolderForAdapterPosition(row).itemView;
         return ((TextView) item.findViewById(R.id.tv_tag_name)).getText().toString();
     }
@@ -77,8 +80,11 @@ public class CustomTagFragmentTest extends AppTestBase {
         assertEquals("Gym", savedTags().get(0).getName());
 
         activity.findViewById(R.id.snackbar_action).performClick(); // UNDO
-        idle();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         assertEquals(2, list.getAdapter().getItemCount());
+        // the restored tag's row is shown where the cache put it: at the end
+        assertEquals("Gym", name(list, 0));
+        assertEquals("Work", name(list, 1));
         assertTrue(savedTags().stream().map(CustomTag::getName).collect(Collectors.toList()).contains("Work"));
     }
 }

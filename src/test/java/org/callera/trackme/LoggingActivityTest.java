@@ -1,6 +1,7 @@
 package org.callera.trackme;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -14,6 +15,7 @@ import android.widget.Spinner;
 import androidx.appcompat.app.AlertDialog;
 
 import java.io.File;
+import java.util.Date;
 
 import org.callera.trackme.model.DriversLog;
 import org.callera.trackme.model.DriversLogEntry;
@@ -34,14 +36,15 @@ public class LoggingActivityTest extends AppTestBase {
         Track track = new Track();
         track.setId("t1");
         track.setFileName("trip.csv");
+        track.setTimestamp(new Date());
         DriversLogEntry entry = cache.createLogEntry("car-1", track);
         DriversLog log = cache.getDriversLog("car-1");
         LoggingActivity activity = Robolectric.buildActivity(LoggingActivity.class,
-                new Intent(app, LoggingActivity.class).putExtra("tm.extra.TRACK", track)
-                        .putExtra("tm.extra.ENTRY", entry).putExtra("tm.extra.LOG", log)).setup().get();
+                parcelled(new Intent(app, LoggingActivity.class).putExtra("tm.extra.TRACK", track)
+                        .putExtra("tm.extra.ENTRY", entry).putExtra("tm.extra.LOG", log))).setup().get();
         Intent start = shadowOf(app).getNextStartedService();
         assertEquals("tm.action.startTracking", start.getAction());
-        assertEquals(entry, start.getSerializableExtra("tm.extra.ENTRY"));
+        assertEquals("t1", ((DriversLogEntry) start.getSerializableExtra("tm.extra.ENTRY")).getTrackId());
 
         activity.findViewById(R.id.startStopFAB).performClick();
         idle();
@@ -55,13 +58,17 @@ public class LoggingActivityTest extends AppTestBase {
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         idle();
 
-        assertEquals(12345, entry.getEndCounter());
-        assertEquals(DriversLogEntry.LogType.BUSINESS, entry.getLogType());
-        assertEquals("Ben", entry.getDriver());
-        assertEquals(12345, log.getCurrentDistanceCount());
+        // the entry, a copy from the Intent, is posted to the backend with its end time
+        DriversLogEntry posted = cache.getLogEntries("car-1").get(0);
+        assertEquals(12345, posted.getEndCounter());
+        assertEquals(DriversLogEntry.LogType.BUSINESS, posted.getLogType());
+        assertEquals("Ben", posted.getDriver());
+        assertNotNull(posted.getEndTime());
+        assertEquals(12345, cache.getDriversLog("car-1").getCurrentDistanceCount());
         assertTrue(data.exists());
         Intent next = shadowOf(activity).getNextStartedActivity();
         assertEquals(TrackMeActivity.class.getName(), next.getComponent().getClassName());
         assertEquals(R.id.navigation_logs, next.getIntExtra("tm.extra.NAV_MENU", 0));
+        assertUpGoesTo(activity, TrackMeActivity.class);
     }
 }

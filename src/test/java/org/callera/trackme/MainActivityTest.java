@@ -9,6 +9,7 @@ import android.content.DialogInterface;
 import android.os.Looper;
 import android.content.Intent;
 import android.widget.CheckBox;
+import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.widget.Toolbar;
@@ -31,6 +32,11 @@ public class MainActivityTest extends AppTestBase {
 
     @Test
     public void addOpenSwipeUndoAndMenu() throws Exception {
+        Track first = new Track();
+        first.setName("First");
+        first.setFileName("first.csv");
+        ModelCache cache = ModelCache.getInstance(app);
+        cache.addTrack(first);
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         activity.findViewById(R.id.add_track).performClick();
         idle();
@@ -38,8 +44,7 @@ public class MainActivityTest extends AppTestBase {
         ((CheckBox) dialog.findViewById(R.id.track_dc_start)).setChecked(true);
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         idle();
-        ModelCache cache = ModelCache.getInstance(app);
-        Track track = cache.getTrack(0);
+        Track track = cache.getTrack(1);
         assertTrue(new File(app.getExternalFilesDir(null), "track_me_data.json").exists());
         Intent tracking = shadowOf(activity).getNextStartedActivity();
         assertEquals(TrackingActivity.class.getName(), tracking.getComponent().getClassName());
@@ -48,24 +53,32 @@ public class MainActivityTest extends AppTestBase {
 
         RecyclerView list = activity.findViewById(R.id.track_list);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1)); // a frame lays the list out
-        RecyclerView.ViewHolder row = list.findViewHolderForAdapterPosition(0);
-        row.itemView.performLongClick();
+        list.findViewHolderForAdapterPosition(1).itemView.performLongClick();
         Intent detail = shadowOf(activity).getNextStartedActivity();
         assertEquals(TrackDetailActivity.class.getName(), detail.getComponent().getClassName());
         assertEquals(track, detail.getSerializableExtra("tm.extra.TRACK"));
 
-        File csv = new File(app.getExternalFilesDir(null), track.getFileName());
+        File csv = new File(app.getExternalFilesDir(null), first.getFileName());
         assertTrue(csv.createNewFile());
-        new TrackItemTouchHelper(0, ItemTouchHelper.LEFT, activity).onSwiped(row, ItemTouchHelper.LEFT);
+        new TrackItemTouchHelper(0, ItemTouchHelper.LEFT, activity)
+                .onSwiped(list.findViewHolderForAdapterPosition(0), ItemTouchHelper.LEFT);
         idle();
-        assertTrue(cache.getTracks().isEmpty());
+        assertEquals(1, cache.getTracks().size());
         assertFalse(csv.exists());
         activity.findViewById(com.google.android.material.R.id.snackbar_action).performClick();
-        assertEquals(track, cache.getTrack(0));
+        assertEquals(first, cache.getTrack(1));
+        // the restored track's row is shown where the cache put it: at the end
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertEquals(track.getName(), rowName(list, 0));
+        assertEquals("First", rowName(list, 1));
 
         // the toolbar's own menu runs the item: onOptionsItemSelected leaves it, its Intent starts
         ((Toolbar) activity.findViewById(R.id.main_toolbar)).getMenu().performIdentifierAction(R.id.custom_tag, 0);
         assertEquals(TagActivity.class.getName(),
                 shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    static String rowName(RecyclerView list, int row) {
+        return ((TextView) list.findViewHolderForAdapterPosition(row).itemView.findViewById(R.id.track_name)).getText().toString();
     }
 }

@@ -1,18 +1,19 @@
 package org.callera.trackme;
 
+import static org.callera.trackme.CustomTagFragmentTest.name;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.DialogInterface;
 import android.os.Looper;
 import android.widget.EditText;
-import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.recyclerview.widget.ItemTouchHelper;
 import androidx.recyclerview.widget.RecyclerView;
 
+import java.io.File;
+import java.nio.file.Files;
 import java.time.Duration;
 
 import org.callera.trackme.adapter.TagItemTouchHelper;
@@ -24,7 +25,9 @@ import org.robolectric.shadows.ShadowDialog;
 public class TagActivityTest extends AppTestBase {
 
     @Test
-    public void addShowSwipeAndUndo() {
+    public void addShowSwipeAndUndo() throws Exception {
+        Files.writeString(new File(app.getExternalFilesDir(null), "track_me_data.json").toPath(),
+                "{\"tracks\":[],\"customTags\":[{\"name\":\"Home\"}]}");
         TagActivity activity = Robolectric.buildActivity(TagActivity.class).setup().get();
         activity.findViewById(R.id.add_tag).performClick();
         idle();
@@ -33,17 +36,22 @@ public class TagActivityTest extends AppTestBase {
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         idle();
         ModelCache cache = ModelCache.getInstance(app);
-        assertEquals("Work", cache.getCustomTag(0).getName());
+        assertEquals("Work", cache.getCustomTag(1).getName());
 
         RecyclerView list = activity.findViewById(R.id.tag_list);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1)); // a frame lays the list out
-        RecyclerView.ViewHolder row = list.findViewHolderForAdapterPosition(0);
-        assertEquals("Work", ((TextView) row.itemView.findViewById(R.id.tv_tag_name)).getText().toString());
+        assertEquals("Work", name(list, 1));
 
-        new TagItemTouchHelper(0, ItemTouchHelper.LEFT, activity).onSwiped(row, ItemTouchHelper.LEFT);
+        new TagItemTouchHelper(0, ItemTouchHelper.LEFT, activity)
+                .onSwiped(list.findViewHolderForAdapterPosition(0), ItemTouchHelper.LEFT);
         idle();
-        assertTrue(cache.getAllCustomTags().isEmpty());
+        assertEquals(1, cache.getAllCustomTags().size());
         activity.findViewById(com.google.android.material.R.id.snackbar_action).performClick();
-        assertEquals("Work", cache.getCustomTag(0).getName());
+        assertEquals("Home", cache.getCustomTag(1).getName());
+        // the restored tag's row is shown where the cache put it: at the end
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertEquals("Work", name(list, 0));
+        assertEquals("Home", name(list, 1));
+        assertUpGoesTo(activity, MainActivity.class);
     }
 }

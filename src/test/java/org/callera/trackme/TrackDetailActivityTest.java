@@ -13,8 +13,10 @@ import android.widget.TextView;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.Date;
 
 import org.callera.trackme.diagram.DiagramWebInterface;
+import org.callera.trackme.model.ModelCache;
 import org.callera.trackme.model.Track;
 import org.callera.trackme.ui.track.TrackDetailActivity;
 import org.junit.Test;
@@ -36,10 +38,12 @@ public class TrackDetailActivityTest extends AppTestBase {
         track.setFileName("trip.csv");
         track.setType("car");
         track.setTag("work");
+        track.setTimestamp(new Date());
+        ModelCache.getInstance(app).addTrack(track);
         Files.writeString(new File(app.getExternalFilesDir(null), "trip.csv").toPath(),
                 "trackId,tag,type,timestamp,speed,lat,lon,bear,dist\nt1,work,car,1000,36,48.1,11.5,90.0,0.0,0.0\n");
         TrackDetailActivity activity = Robolectric.buildActivity(TrackDetailActivity.class,
-                new Intent(app, TrackDetailActivity.class).putExtra("tm.extra.TRACK", track)).setup().get();
+                parcelled(new Intent(app, TrackDetailActivity.class).putExtra("tm.extra.TRACK", track))).setup().get();
         idle();
         assertEquals("Trip", text(activity, R.id.track_detail_name));
         assertEquals("trip.csv", text(activity, R.id.track_detail_fileName));
@@ -50,6 +54,7 @@ public class TrackDetailActivityTest extends AppTestBase {
         assertEquals("[{\"timestamp\":1000,\"value\":36}]",
                 ((DiagramWebInterface) web.getJavascriptInterface("Android")).loadData());
 
+        // a track with a timestamp but no upload date is shared as CSV, without asking
         activity.findViewById(R.id.track_detail_share).performClick();
         Intent send = shadowOf(activity).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(Intent.ACTION_SEND, send.getAction());
@@ -57,11 +62,20 @@ public class TrackDetailActivityTest extends AppTestBase {
         assertEquals("org.callera.trackme.fileprovider", csv.getAuthority());
         assertTrue(csv.getPath().endsWith("/trip.csv"));
 
+        // the upload's date and token reach the cache's own track, not the Intent's copy
         activity.findViewById(R.id.track_detail_upload).performClick();
         assertNotNull(track.getUpload());
         assertNotNull(track.getToken());
         assertEquals(app.getString(R.string.message_suc_upload), ShadowToast.getTextOfLatestToast());
         ImageView state = activity.findViewById(R.id.track_detail_uploadState);
         assertEquals(R.drawable.uploaded, shadowOf(state.getDrawable()).getCreatedFromResId());
+
+        // the server has it already: a 409 marks the track as uploaded when it has no upload date
+        track.setUpload(null);
+        activity.findViewById(R.id.track_detail_upload).performClick();
+        assertEquals(app.getString(R.string.message_exist_upload), ShadowToast.getTextOfLatestToast());
+        assertNotNull(track.getUpload());
+        assertEquals("1234", track.getToken());
+        assertUpGoesTo(activity, MainActivity.class);
     }
 }

@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.content.Intent;
+import android.os.StrictMode;
 import android.view.Menu;
 
 import androidx.fragment.app.Fragment;
@@ -39,7 +40,11 @@ public class TrackMeActivityTest extends AppTestBase {
 
     @Test
     public void opensOnTheTrackListWithTheBottomBar() {
+        StrictMode.setThreadPolicy(new StrictMode.ThreadPolicy.Builder().detectNetwork().penaltyDeath().build());
         TrackMeActivity activity = start(null);
+        // the screens' backend calls run on the main thread: the start allows its network access
+        assertEquals(new StrictMode.ThreadPolicy.Builder().penaltyDeath().build().toString(),
+                StrictMode.getThreadPolicy().toString());
 
         assertEquals(R.id.navigation_tracks, navController(activity).getCurrentDestination().getId());
         assertTrue(shownFragment(activity) instanceof TrackFragment);

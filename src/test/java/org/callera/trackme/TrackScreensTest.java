@@ -271,15 +271,15 @@ public class TrackScreensTest extends AppTestBase {
 
     @Test
     public void swipingATrackLeftRemovesItAndItsCsvAndUndoBringsItBack() throws Exception {
-        Track keep = storedTrack("Keep me", "keep.csv", new Date());
         Track gone = storedTrack("Swipe me", "swipe.csv", new Date());
+        Track keep = storedTrack("Keep me", "keep.csv", new Date());
         File keepCsv = writeCsv("keep.csv", keep, new long[]{1000L}, new int[]{10});
         File goneCsv = writeCsv("swipe.csv", gone, new long[]{1000L}, new int[]{20});
         TrackMeActivity activity = start();
         RecyclerView list = activity.findViewById(R.id.track_list);
         assertEquals(2, list.getAdapter().getItemCount());
 
-        swipeLeft(list, list.findViewHolderForAdapterPosition(1).itemView);
+        swipeLeft(list, list.findViewHolderForAdapterPosition(0).itemView);
 
         ModelCache cache = ModelCache.getInstance(app);
         assertEquals(1, cache.getTracks().size());
@@ -299,11 +299,14 @@ public class TrackScreensTest extends AppTestBase {
         assertEquals("UNDO", undo.getText().toString());
 
         undo.performClick();
-        idle();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
 
         assertEquals(2, cache.getTracks().size());
         assertTrue(cache.getTracks().stream().anyMatch(t -> gone.getId().equals(t.getId())));
         assertEquals(2, list.getAdapter().getItemCount());
+        // the restored track's row is shown where the cache put it: at the end
+        assertEquals("Keep me", MainActivityTest.rowName(list, 0));
+        assertEquals("Swipe me", MainActivityTest.rowName(list, 1));
         json = Files.readString(new File(app.getExternalFilesDir(null), "track_me_data.json").toPath());
         assertTrue(json.contains("Swipe me"));
     }

@@ -31,15 +31,16 @@ import org.robolectric.shadows.ShadowToast;
 
 public class TrackShareUploadTest extends AppTestBase {
 
-    /** Stores a track with a CSV file as the list shows it. */
-    private void store(String name, Date timestamp, String token) throws Exception {
+    /** Stores a track with a CSV file as the list shows it; like every new track it has a timestamp. */
+    private void store(String name, Date upload, String token) throws Exception {
         Files.writeString(new File(app.getExternalFilesDir(null), name + ".csv").toPath(),
                 "trackId,speed\n" + name + ",36\n");
         Track track = new Track();
         track.setId(name);
         track.setName(name);
         track.setFileName(name + ".csv");
-        track.setTimestamp(timestamp);
+        track.setTimestamp(new Date());
+        track.setUpload(upload);
         track.setToken(token);
         ModelCache.getInstance(app).addTrack(track);
     }
@@ -69,9 +70,9 @@ public class TrackShareUploadTest extends AppTestBase {
     }
 
     @Test
-    public void sharesTheCsvOrOnceTimedTheLink() throws Exception {
+    public void sharesTheCsvOrOnceUploadedTheLink() throws Exception {
         store("plain", null, null);
-        store("timed", new Date(), "tok-42");
+        store("uploaded", new Date(), "tok-42");
         TrackMeActivity activity = open();
         openDetails(activity, 0);
         click(activity, R.id.track_detail_share);
@@ -91,7 +92,7 @@ public class TrackShareUploadTest extends AppTestBase {
 
     @Test
     public void uploadsOnceThenGetsConflict() throws Exception {
-        store("trip", new Date(), null);
+        store("trip", null, null);
         TrackMeActivity activity = open();
         openDetails(activity, 0);
         click(activity, R.id.track_detail_upload);
@@ -106,5 +107,12 @@ public class TrackShareUploadTest extends AppTestBase {
 
         click(activity, R.id.track_detail_upload);
         assertEquals(app.getString(R.string.message_exist_upload), ShadowToast.getTextOfLatestToast());
+
+        // a track that the server holds but that has no upload date here gets one with a 409
+        Track track = ModelCache.getInstance(app).getTrack(0);
+        track.setUpload(null);
+        click(activity, R.id.track_detail_upload);
+        assertNotNull(track.getUpload());
+        assertEquals("1234", track.getToken());
     }
 }

@@ -11,6 +11,8 @@ import android.content.Intent;
 import android.location.LocationManager;
 import android.widget.TextView;
 
+import androidx.appcompat.app.AppCompatActivity;
+
 import java.io.File;
 
 import org.callera.trackme.model.Track;
@@ -36,11 +38,12 @@ public class TrackingActivityTest extends AppTestBase {
         return activity;
     }
 
-    private void stop(Activity activity, Class<?> next) {
+    private void stop(AppCompatActivity activity, Class<?> next) {
         activity.findViewById(R.id.startStopFAB).performClick();
         idle();
         assertEquals("tm.action.stopTracking", shadowOf(app).getNextStartedService().getAction());
         assertEquals(next.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+        assertUpGoesTo(activity, next);
     }
 
     @Test

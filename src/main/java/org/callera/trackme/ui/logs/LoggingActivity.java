@@ -12,6 +12,7 @@ import android.widget.Spinner;
 import androidx.appcompat.app.AlertDialog;
 
 import java.util.Arrays;
+import java.util.Date;
 import java.util.List;
 
 import org.callera.trackme.R;
@@ -129,7 +130,9 @@ public class LoggingActivity	extends TrackingActivity {
 				entry.setLogType((DriversLogEntry.LogType) spType.getSelectedItem());
 				entry.setDriver((String) spDriver.getSelectedItem());
 				log.setCurrentDistanceCount(entry.getEndCounter());
-				// Saved only after every field has been copied from the dialog.
+				entry.setEndTime(new Date());
+				// Saved only after every field has been copied from the dialog and the entry is handed on.
+				ModelCache.getInstance(this).addLogEntry(entry);
 				ModelCache.getInstance(this).saveLogData();
 				Intent intent = new Intent(this, TrackMeActivity.class);
 				// Reopens the main activity on the logs navigation item.

@@ -75,7 +75,7 @@ public class CustomTagFragment extends Fragment implements TagItemTouchHelper.Re
             // Undo re-adds the same object that removeTag returned, so no field is lost.
             snackbar.setAction("UNDO", v -> {
                 tagListAdapter.addCustomTag(removed);
-                tagListAdapter.notifyItemInserted(removedPosition);
+                tagListAdapter.notifyItemInserted(tagListAdapter.getItemCount() - 1);
             });
             snackbar.setActionTextColor(Color.YELLOW);
             snackbar.show();

@@ -64,8 +64,11 @@ public class TrackDetailActivity extends AppCompatActivity implements TrackMeCon
             actionBar.setDisplayHomeAsUpEnabled( true );
         }
         // The track comes in as a serializable extra. The views below read it without a null
-        // check, so every caller must supply one.
-        track = (Track) getIntent().getSerializableExtra( "tm.extra.TRACK" );
+        // check, so every caller must supply one. The extra is a copy: the screen works on the
+        // cache's own track with that id, so that an upload's date and token are saved.
+        Track extra = (Track) getIntent().getSerializableExtra( "tm.extra.TRACK" );
+        track = ModelCache.getInstance( this ).getTracks().stream()
+                .filter( t -> extra.getId().equals( t.getId() ) ).findFirst().orElse( extra );
         viewModel = ViewModelProviders.of( this ).get( TrackDetailViewModel.class );
         viewModel.setTrack( track );
         viewModel.uploadStatus = findViewById( R.id.track_detail_uploadState );
@@ -205,9 +208,9 @@ public class TrackDetailActivity extends AppCompatActivity implements TrackMeCon
         Log.e( "TM", "Sharing the track" );
         if ( track != null )
         {
-            // A non-null timestamp counts as proof of upload. Only then is the web link offered,
+            // A non-null upload date counts as proof of upload. Only then is the web link offered,
             // because the link is built from the track token.
-            boolean isUploaded = track.getTimestamp() != null;
+            boolean isUploaded = track.getUpload() != null;
 
             if ( isUploaded )
             {
@@ -274,11 +277,11 @@ public class TrackDetailActivity extends AppCompatActivity implements TrackMeCon
                     if ( code == 409 )
                     {
                         // The track already exists on the server: mark it as uploaded locally
-                        if (track.getTimestamp()==null) {
-                            // Local state changes only when no timestamp is set yet, so a repeated
-                            // 409 changes nothing. Once the timestamp is set, shareTrack offers
+                        if (track.getUpload()==null) {
+                            // Local state changes only when no upload date is set yet, so a repeated
+                            // 409 changes nothing. Once the upload date is set, shareTrack offers
                             // the link option.
-                            track.setTimestamp( new Date() );
+                            track.setUpload( new Date() );
                             track.setToken( "1234" );
                             ModelCache.getInstance( this ).saveData();
                             viewModel.updateUploadStatus();

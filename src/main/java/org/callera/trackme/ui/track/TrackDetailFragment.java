@@ -205,14 +205,14 @@ public class TrackDetailFragment extends Fragment implements TrackMeConstants
     }
   }
 
-  // tracks with a timestamp can be shared as CSV or as web link, others only as CSV
+  // tracks with an upload date can be shared as CSV or as web link, others only as CSV
   private void shareTrack()
   {
     if (track != null)
     {
-      // A set timestamp is taken as "uploaded". Only then is the link option offered, and the link
+      // A set upload date marks an uploaded track. Only then is the link option offered, and the link
       // is built from the track's token.
-      boolean uploaded = (track.getTimestamp() != null);
+      boolean uploaded = (track.getUpload() != null);
       Log.d("TM", "Sharing the track " + track.getName());
       if(uploaded) {
         androidx.appcompat.app.AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(getContext());
@@ -258,14 +258,14 @@ public class TrackDetailFragment extends Fragment implements TrackMeConstants
         else
         {
           int code = uploader.getResponseCode();
-          // 409 means the server already holds the track. A local track without a timestamp gets
+          // 409 means the server already holds the track. A local track without an upload date gets
           // one, plus a fixed token, so shareTrack afterwards treats it as uploaded.
           if(code == 409)
           {
             // track was already in database
-            if(track.getTimestamp() == null)
+            if(track.getUpload() == null)
             {
-              track.setTimestamp(new Date());
+              track.setUpload(new Date());
               track.setToken("1234");
               ModelCache.getInstance(getContext()).saveData();
               viewModel.updateUploadStatus();

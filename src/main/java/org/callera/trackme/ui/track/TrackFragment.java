@@ -111,8 +111,7 @@ public class TrackFragment extends Fragment implements TrackItemTouchHelper.Recy
   {
     if (viewHolder instanceof TrackListHolder)
     {
-      // Uses the adapter position at swipe time rather than the position argument. The same index
-      // is reused for the undo insert.
+      // Uses the adapter position at swipe time rather than the position argument.
       int swipePosition = viewHolder.getAdapterPosition();
       Track swiped = trackListAdapter.removeTrack(swipePosition);
             
@@ -126,11 +125,10 @@ public class TrackFragment extends Fragment implements TrackItemTouchHelper.Recy
           name = swiped.getName();
         }
         Snackbar snackbar = Snackbar.make(viewHolder.itemView, String.format("Custom tag '%s' was removed!", name), Snackbar.LENGTH_LONG);            
-        // Undo hands the removed track back to the adapter and notifies an insert at the original
-        // index.
+        // Undo hands the removed track back to the adapter, which appends it at the end.
         snackbar.setAction("UNDO", view -> {
           trackListAdapter.addTrack(swiped);
-          trackListAdapter.notifyItemInserted(swipePosition);
+          trackListAdapter.notifyItemInserted(trackListAdapter.getItemCount() - 1);
         });
         snackbar.setActionTextColor(Color.YELLOW);
         snackbar.show();
@@ -152,7 +150,7 @@ public class TrackFragment extends Fragment implements TrackItemTouchHelper.Recy
     Snackbar snackbar = Snackbar.make(viewHolder.itemView, String.format("Custom tag '%s' was removed!", name), Snackbar.LENGTH_LONG);            
     snackbar.setAction("UNDO", view -> {
       trackListAdapter.addTrack(swiped);
-      trackListAdapter.notifyItemInserted(position);
+      trackListAdapter.notifyItemInserted(trackListAdapter.getItemCount() - 1);
     });
     snackbar.setActionTextColor(Color.YELLOW);
     snackbar.show();
