@@ -44,11 +44,14 @@ public class TrackingActivity extends AppCompatActivity implements TrackMeConsta
         track = (Track) getIntent().getSerializableExtra("tm.extra.TRACK");
         // Tracking starts on open unless the caller passes false.
         boolean startImmediate = getIntent().getBooleanExtra("tm.extra.START", true);
+        // After a configuration change, the service runs on in the state that was saved.
+        serviceRunning = savedInstanceState != null && savedInstanceState.getBoolean("tm.extra.RUNNING");
 
         final Toolbar toolbar = findViewById(R.id.tracking_toolbar);
         this.setSupportActionBar(toolbar);
         this.supportActionBar = getSupportActionBar();
-        if (startImmediate && this.supportActionBar != null) {
+        // Up is shown until tracking starts.
+        if (this.supportActionBar != null) {
             this.supportActionBar.setDisplayHomeAsUpEnabled(true);
         }
 
@@ -57,12 +60,15 @@ public class TrackingActivity extends AppCompatActivity implements TrackMeConsta
         startStopAction.setOnClickListener(clickedView -> activity.handleTracking(clickedView));
 
         // When GPS is off, the settings prompt is shown and tracking does not start.
-        if (startImmediate && requestGpsService()) {
+        if (startImmediate && requestGpsService() && !serviceRunning) {
             View view = startStopAction;
             handleTracking(view);
+        } else if (serviceRunning) {
+            toggleButtonState(false);
         }
 
-        // Registered on every create. It is unregistered only when a running service is stopped.
+        // Registered on every create. It is unregistered when a running service is stopped, and
+        // at the latest when the activity is destroyed.
         bcReceiver = new TrackBroadcastReceiver(this, track);
         bcReceiver.register();
     }
@@ -70,9 +76,19 @@ public class TrackingActivity extends AppCompatActivity implements TrackMeConsta
     @Override
     protected void onDestroy() {
         Log.d("TM","Stop Tracking Service onDestroy");
-        // Does nothing unless this activity started the service.
-        stopTrackingService();
+        // Does nothing unless this activity started the service. A configuration change keeps it
+        // running for the recreated activity.
+        if (!isChangingConfigurations()) {
+            stopTrackingService();
+        }
+        bcReceiver.unregister();
         super.onDestroy();
+    }
+
+    @Override
+    protected void onSaveInstanceState(final Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putBoolean("tm.extra.RUNNING", this.serviceRunning);
     }
 
     private void handleTracking(final View view) {
@@ -103,8 +119,7 @@ public class TrackingActivity extends AppCompatActivity implements TrackMeConsta
         serviceIntent.putExtra("tm.extra.TRACK", this.track);
         serviceIntent.putExtra("tm.extra.TAG", "test");
         serviceIntent.setAction("tm.action.startTracking");
-        // Both start and stop go through startForegroundService, so the service receives each
-        // action as a new command.
+        // A start goes through startForegroundService; the service then enters the foreground.
         ContextCompat.startForegroundService(this, serviceIntent);
     }
 
@@ -113,7 +128,8 @@ public class TrackingActivity extends AppCompatActivity implements TrackMeConsta
         if (this.serviceRunning) {
             Intent serviceIntent = new Intent(this, TrackingService.class);
             serviceIntent.setAction("tm.action.stopTracking");
-            ContextCompat.startForegroundService(this, serviceIntent);
+            // A plain start: the service stops without entering the foreground again.
+            startService(serviceIntent);
             if (null!=this.bcReceiver) {
                 this.bcReceiver.unregister();
             }

@@ -30,7 +30,7 @@ public class TrackingService extends Service implements TrackMeConstants {
         Track track = (Track) intent.getSerializableExtra(EXTRA_TRACK);
         String action = intent.getAction();
         // The action is checked before the track because a stop request needs no track. Early
-        // returns ask the system to redeliver the intent.
+        // returns, but the one for a missing file name, ask the system to redeliver the intent.
         if (action == null) {
             Log.e("TM", "TrackingService received null action");
             return START_REDELIVER_INTENT;
@@ -62,7 +62,12 @@ public class TrackingService extends Service implements TrackMeConstants {
                 String fileName = track.getFileName();
                 if (fileName == null) {
                     Log.e("TM", "TrackingService received null file name");
-                    return START_REDELIVER_INTENT;
+                    // Started as a foreground service, it must enter the foreground before it
+                    // stops itself; the bad intent is not delivered again.
+                    startForeground(1, getNotification());
+                    stopForeground(true);
+                    stopSelf();
+                    return START_NOT_STICKY;
                 }
                 // The service must be in the foreground before tracking begins. getNotification
                 // also creates the channel this notification needs.

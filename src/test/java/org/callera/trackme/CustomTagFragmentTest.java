@@ -87,4 +87,23 @@ public class CustomTagFragmentTest extends AppTestBase {
         assertEquals("Work", name(list, 1));
         assertTrue(savedTags().stream().map(CustomTag::getName).collect(Collectors.toList()).contains("Work"));
     }
+
+    @Test
+    @SuppressWarnings({"unchecked", "rawtypes"})
+    public void aRowBoundAgainShowsTheLogTypeOfItsTagOnly() throws Exception {
+        Files.writeString(dataFile().toPath(),
+                "{\"tracks\":[],\"customTags\":[{\"name\":\"Work\",\"logType\":\"BUSINESS\"},{\"name\":\"Gym\"}]}");
+        TrackMeActivity activity = Robolectric.buildActivity(TrackMeActivity.class).setup().get();
+        idle();
+        activity.findViewById(R.id.navigation_tags).performClick();
+        idle();
+        RecyclerView list = activity.findViewById(R.id.tag_list);
+        RecyclerView.ViewHolder row = list.findViewHolderForAdapterPosition(0);
+        TextView type = row.itemView.findViewById(R.id.tv_tag_logType);
+        assertEquals("Business", type.getText().toString());
+
+        ((RecyclerView.Adapter) list.getAdapter()).onBindViewHolder(row, 1); // as when the row is recycled
+        assertEquals("Gym", name(list, 0));
+        assertEquals("", type.getText().toString());
+    }
 }

@@ -47,10 +47,14 @@ public class DriversLogTest extends AppTestBase {
     }
 
     private void postEntry(String logId, String trackId, int start, int end, String driver) throws Exception {
+        postEntry(logId, trackId, start, end, driver, "COMMUTE");
+    }
+
+    private void postEntry(String logId, String trackId, int start, int end, String driver, String type) throws Exception {
         http("POST", "/driverslogs/" + logId + "/entries", String.format("{\"logId\":\"%s\",\"trackId\":\"%s\","
                 + "\"startTime\":\"2024-05-01T08:00:00Z+0000\",\"endTime\":\"2024-05-01T09:00:00Z+0000\","
-                + "\"startCounter\":%d,\"endCounter\":%d,\"driver\":\"%s\",\"logType\":\"COMMUTE\","
-                + "\"comment\":\"client\",\"address\":\"Main St\"}", logId, trackId, start, end, driver));
+                + "\"startCounter\":%d,\"endCounter\":%d,\"driver\":\"%s\",\"logType\":\"%s\","
+                + "\"comment\":\"client\",\"address\":\"Main St\"}", logId, trackId, start, end, driver, type));
     }
 
     private static TrackMeActivity openLogs() {
@@ -81,8 +85,24 @@ public class DriversLogTest extends AppTestBase {
         idle();
     }
 
+    /** Starts logging a trip of the current car and runs the service that this starts. */
+    private void startTrip(TrackMeActivity activity) {
+        activity.findViewById(R.id.add_log).performClick();
+        idle();
+        Robolectric.buildService(TrackingService.class, shadowOf(app).getNextStartedService()).create().startCommand(0, 1);
+    }
+
+    /** Stops the trip and returns the finish dialog that opens. */
+    private static AlertDialog stopTrip(TrackMeActivity activity) {
+        activity.findViewById(R.id.startStopFAB).performClick();
+        idle();
+        return (AlertDialog) ShadowDialog.getLatestDialog();
+    }
+
     @Test
+    @SuppressWarnings({"unchecked", "rawtypes"})
     public void carChooserShowsTheChosenCarsEntries() throws Exception {
+        postEntry("car-2", "trk-8", 54300, 54321, "Clara", "NONE");
         postEntry("car-2", "trk-9", 54321, 54400, "Clara");
         TrackMeActivity activity = openLogs();
         Spinner cars = activity.findViewById(R.id.log_car);
@@ -94,9 +114,15 @@ public class DriversLogTest extends AppTestBase {
 
         cars.setSelection(1);
         idle();
-        assertEquals(1, list.getAdapter().getItemCount());
+        assertEquals(2, list.getAdapter().getItemCount());
         assertEquals("Clara", text(row(activity, 0), R.id.log_driver));
         assertEquals("54400 (79 km)", text(row(activity, 0), R.id.log_distance));
+        assertEquals("Commute", text(row(activity, 0), R.id.log_type));
+
+        // a row bound again, as when it is recycled, shows no type for an entry of type NONE
+        ((RecyclerView.Adapter) list.getAdapter()).onBindViewHolder(list.findViewHolderForAdapterPosition(0), 1);
+        assertEquals("54321 (21 km)", text(row(activity, 0), R.id.log_distance));
+        assertEquals("", text(row(activity, 0), R.id.log_type));
     }
 
     @Test
@@ -104,16 +130,12 @@ public class DriversLogTest extends AppTestBase {
         LocationManager manager = app.getSystemService(LocationManager.class);
         shadowOf(manager).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
         TrackMeActivity activity = openLogs();
-        activity.findViewById(R.id.add_log).performClick();
-        idle();
-        Robolectric.buildService(TrackingService.class, shadowOf(app).getNextStartedService()).create().startCommand(0, 1);
+        startTrip(activity);
         fix(manager, 50.0, 1_000);
         fix(manager, 50.03, 60_000); // about 3.3 km north
         assertEquals("12003", text(activity.getWindow().getDecorView(), R.id.tt_counter));
 
-        activity.findViewById(R.id.startStopFAB).performClick();
-        idle();
-        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        AlertDialog dialog = stopTrip(activity);
         assertEquals("12003", ((EditText) dialog.findViewById(R.id.log_fdtv_distance)).getText().toString());
         ((Spinner) dialog.findViewById(R.id.log_fdsp_driver)).setSelection(1);
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
@@ -125,6 +147,20 @@ public class DriversLogTest extends AppTestBase {
         assertTrue(Files.readString(saved.toPath()).contains("\"driver\":\"Ben\""));
         assertEquals("Ben", text(row(activity, 0), R.id.log_driver));
         assertEquals("12003 (3 km)", text(row(activity, 0), R.id.log_distance));
+    }
+
+    @Test
+    public void anEmptyCounterKeepsTheCurrentOne() throws Exception {
+        shadowOf(app.getSystemService(LocationManager.class)).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        TrackMeActivity activity = openLogs();
+        startTrip(activity);
+        AlertDialog dialog = stopTrip(activity);
+        ((EditText) dialog.findViewById(R.id.log_fdtv_distance)).setText("");
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+
+        assertEquals("12000", http("GET", "/driverslogs/car-1/distance", null));
+        assertEquals("12000 (0 km)", text(row(activity, 0), R.id.log_distance));
     }
 
     @Test

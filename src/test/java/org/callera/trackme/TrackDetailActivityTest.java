@@ -2,6 +2,7 @@ package org.callera.trackme;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -26,13 +27,13 @@ import org.robolectric.shadows.ShadowWebView;
 
 public class TrackDetailActivityTest extends AppTestBase {
 
+    private final Track track = new Track();
+
     private static String text(TrackDetailActivity a, int id) {
         return ((TextView) a.findViewById(id)).getText().toString();
     }
 
-    @Test
-    public void showsDiagramSharesAndUploads() throws Exception {
-        Track track = new Track();
+    private TrackDetailActivity open() throws Exception {
         track.setId("t1");
         track.setName("Trip");
         track.setFileName("trip.csv");
@@ -45,6 +46,19 @@ public class TrackDetailActivityTest extends AppTestBase {
         TrackDetailActivity activity = Robolectric.buildActivity(TrackDetailActivity.class,
                 parcelled(new Intent(app, TrackDetailActivity.class).putExtra("tm.extra.TRACK", track))).setup().get();
         idle();
+        return activity;
+    }
+
+    private static Uri sharedCsv(TrackDetailActivity activity) {
+        activity.findViewById(R.id.track_detail_share).performClick();
+        Intent send = shadowOf(activity).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(Intent.ACTION_SEND, send.getAction());
+        return send.getParcelableExtra(Intent.EXTRA_STREAM);
+    }
+
+    @Test
+    public void showsDiagramSharesAndUploads() throws Exception {
+        TrackDetailActivity activity = open();
         assertEquals("Trip", text(activity, R.id.track_detail_name));
         assertEquals("trip.csv", text(activity, R.id.track_detail_fileName));
         assertEquals("car,work", text(activity, R.id.track_detail_tags));
@@ -55,27 +69,33 @@ public class TrackDetailActivityTest extends AppTestBase {
                 ((DiagramWebInterface) web.getJavascriptInterface("Android")).loadData());
 
         // a track with a timestamp but no upload date is shared as CSV, without asking
-        activity.findViewById(R.id.track_detail_share).performClick();
-        Intent send = shadowOf(activity).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
-        assertEquals(Intent.ACTION_SEND, send.getAction());
-        Uri csv = send.getParcelableExtra(Intent.EXTRA_STREAM);
+        Uri csv = sharedCsv(activity);
         assertEquals("org.callera.trackme.fileprovider", csv.getAuthority());
         assertTrue(csv.getPath().endsWith("/trip.csv"));
 
         // the upload's date and token reach the cache's own track, not the Intent's copy
-        activity.findViewById(R.id.track_detail_upload).performClick();
+        clickAndAwaitToast(activity.findViewById(R.id.track_detail_upload));
         assertNotNull(track.getUpload());
         assertNotNull(track.getToken());
         assertEquals(app.getString(R.string.message_suc_upload), ShadowToast.getTextOfLatestToast());
         ImageView state = activity.findViewById(R.id.track_detail_uploadState);
         assertEquals(R.drawable.uploaded, shadowOf(state.getDrawable()).getCreatedFromResId());
 
-        // the server has it already: a 409 marks the track as uploaded when it has no upload date
+        // the server has it already: a 409 marks a track without upload date as uploaded, but
+        // brings no token, so the track is still shared as CSV and no made-up link is offered
         track.setUpload(null);
-        activity.findViewById(R.id.track_detail_upload).performClick();
+        track.setToken(null);
+        clickAndAwaitToast(activity.findViewById(R.id.track_detail_upload));
         assertEquals(app.getString(R.string.message_exist_upload), ShadowToast.getTextOfLatestToast());
         assertNotNull(track.getUpload());
-        assertEquals("1234", track.getToken());
+        assertNull(track.getToken());
+        assertTrue(sharedCsv(activity).getPath().endsWith("/trip.csv"));
         assertUpGoesTo(activity, MainActivity.class);
+    }
+
+    @Test
+    public void theScreenStaysFreeWhileTheServerIsSilent() throws Exception {
+        assertUploadLeavesTheScreenFree(open().findViewById(R.id.track_detail_upload),
+                app.getString(R.string.message_fail_upload) + 500);
     }
 }

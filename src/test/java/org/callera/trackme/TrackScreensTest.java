@@ -11,6 +11,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.app.Notification;
+import android.app.Service;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -198,6 +199,20 @@ public class TrackScreensTest extends AppTestBase {
         shadowOf(locationManager).simulateLocation(fix(48.2, 11.6, 0f, 5f, time + 1000));
         idle();
         assertEquals(2, Files.readAllLines(csv.toPath()).size());
+    }
+
+    @Test
+    public void aStartWithoutFileNameEntersTheForegroundBeforeTheServiceStops() {
+        Track track = new Track();
+        track.setId("no-file");
+        Intent start = new Intent(app, TrackingService.class).setAction(TrackMeConstants.START_SERVICE_ACTION)
+                .putExtra(TrackMeConstants.EXTRA_TRACK, track);
+        TrackingService service = Robolectric.buildService(TrackingService.class, start).create().get();
+        assertEquals(Service.START_NOT_STICKY, service.onStartCommand(start, 0, 1));
+        ShadowService shadowService = shadowOf(service);
+        assertEquals(1, shadowService.getLastForegroundNotificationId());
+        assertTrue(shadowService.isForegroundStopped());
+        assertTrue(shadowService.isStoppedBySelf());
     }
 
     @Test

@@ -95,7 +95,7 @@ public class TrackShareUploadTest extends AppTestBase {
         store("trip", null, null);
         TrackMeActivity activity = open();
         openDetails(activity, 0);
-        click(activity, R.id.track_detail_upload);
+        clickAndAwaitToast(activity.findViewById(R.id.track_detail_upload));
         assertEquals(app.getString(R.string.message_suc_upload), ShadowToast.getTextOfLatestToast());
         ImageView state = activity.findViewById(R.id.track_detail_uploadState);
         assertEquals(R.drawable.uploaded, shadowOf(state.getDrawable()).getCreatedFromResId());
@@ -105,14 +105,41 @@ public class TrackShareUploadTest extends AppTestBase {
             assertTrue(saved.getToken().matches("[0-9a-f-]{36}"));
         }
 
-        click(activity, R.id.track_detail_upload);
+        clickAndAwaitToast(activity.findViewById(R.id.track_detail_upload));
         assertEquals(app.getString(R.string.message_exist_upload), ShadowToast.getTextOfLatestToast());
 
-        // a track that the server holds but that has no upload date here gets one with a 409
+        // a track that the server holds but that has no upload date here gets one with a 409; the
+        // answer brings no token, so the track is shared as CSV and no made-up link is offered
         Track track = ModelCache.getInstance(app).getTrack(0);
         track.setUpload(null);
-        click(activity, R.id.track_detail_upload);
+        track.setToken(null);
+        clickAndAwaitToast(activity.findViewById(R.id.track_detail_upload));
         assertNotNull(track.getUpload());
-        assertEquals("1234", track.getToken());
+        assertNull(track.getToken());
+        click(activity, R.id.track_detail_share);
+        assertTrue(sharedIntent(activity).<Uri>getParcelableExtra(Intent.EXTRA_STREAM).getPath().endsWith("/trip.csv"));
+    }
+
+    @Test
+    public void theScreenStaysFreeWhileTheServerIsSilent() throws Exception {
+        store("trip", null, null);
+        TrackMeActivity activity = open();
+        openDetails(activity, 0);
+        assertUploadLeavesTheScreenFree(activity.findViewById(R.id.track_detail_upload),
+                app.getString(R.string.message_unknown_upload) + 500);
+    }
+
+    @Test
+    @SuppressWarnings({"unchecked", "rawtypes"})
+    public void aRowBoundAgainShowsTheUploadIconOfItsTrackOnly() throws Exception {
+        store("uploaded", new Date(), "tok-42");
+        store("plain", null, null);
+        RecyclerView list = open().findViewById(R.id.track_list);
+        RecyclerView.ViewHolder row = list.findViewHolderForAdapterPosition(0);
+        ImageView icon = row.itemView.findViewById(R.id.track_uploadState);
+        assertEquals(R.drawable.uploaded, shadowOf(icon.getDrawable()).getCreatedFromResId());
+
+        ((RecyclerView.Adapter) list.getAdapter()).onBindViewHolder(row, 1); // as when the row is recycled
+        assertNull(icon.getDrawable());
     }
 }

@@ -154,9 +154,11 @@ public class DriversLogViewAdapter extends RecyclerView.Adapter<DriversLogViewAd
 
         void update(DriversLogEntry entry) {
             driver.setText(entry.getDriver());
-            // A NONE type leaves the label text untouched.
+            // A NONE type shows an empty label.
             if (! DriversLogEntry.LogType.NONE.equals(entry.getLogType())) {
                 logType.setText(entry.getLogType().getName());
+            } else {
+                logType.setText("");
             }
             String date = TrackMeConstants.SDF_NICE_NO_SECS.format(entry.getStartTime());
             timestamp.setText(date);

@@ -161,9 +161,11 @@ public class TagListAdapter extends RecyclerView.Adapter<TagListAdapter.TagListH
             description.setText(tag.getDescription());
             address.setText(tag.getAddress());
             favorite.setSelected(tag.isFavorite());
-            // A null log type leaves the label untouched.
+            // A null log type shows an empty label.
             if (tag.getLogType() != null) {
                 logType.setText(tag.getLogType().getName());
+            } else {
+                logType.setText("");
             }
             toggleFavoriteButton(null);
         }

@@ -112,14 +112,18 @@ public class TrackListAdapter extends RecyclerView.Adapter<TrackListAdapter.Trac
 
         void update(Track track) {
             name.setText(track.getName());
-            // Without a timestamp, the field keeps its previous text.
+            // Without a timestamp, the field is empty, as is a recycled row's.
             if (track.getTimestamp() != null) {
                 timestamp.setText(SDF_NICE_NO_SECS.format(track.getTimestamp()));
+            } else {
+                timestamp.setText("");
             }
             tags.setText(String.join(", ", TrackMeConstants.getTags(track)));
-            // The uploaded icon is set only when the track has an upload record.
+            // The uploaded icon is shown only when the track has an upload record.
             if (track.getUpload() != null) {
                 upload.setImageResource(R.drawable.uploaded);
+            } else {
+                upload.setImageDrawable(null);
             }
         }
 

@@ -25,7 +25,7 @@ import org.callera.trackme.model.DriversLogEntrySerializer;
  */
 public abstract class ConnectionFacade {
     /**
-     * Connect timeout in milliseconds, passed to setConnectTimeout for every request.
+     * Timeout in milliseconds, passed to setConnectTimeout and setReadTimeout for every request.
      */
     private int timeout = 3000;
 
@@ -101,9 +101,9 @@ public abstract class ConnectionFacade {
             try(BufferedReader br = new BufferedReader(new InputStreamReader(in))) {
                 StringBuilder response = new StringBuilder();
                 String responseLine = null;
-                // readLine drops line terminators, so a body of "a\nb" is returned as "ab".
+                // readLine drops line terminators, so each line gets its own back.
                 while ((responseLine = br.readLine()) != null) {
-                    response.append(responseLine);
+                    response.append(responseLine).append('\n');
                 }
                 return response.toString();
             }
@@ -350,9 +350,10 @@ public abstract class ConnectionFacade {
             conn.setDoInput(true);
         }
 
-        // Only the connect timeout is set, from timeout in milliseconds. The read timeout keeps
-        // the connection's default.
+        // Both the connect and the read timeout are set from timeout in milliseconds, so a
+        // silent server can't hang the caller.
         conn.setConnectTimeout(getTimeout());
+        conn.setReadTimeout(getTimeout());
 
         return conn;
     }

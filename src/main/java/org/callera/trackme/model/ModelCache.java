@@ -7,6 +7,7 @@ import android.util.Log;
 import androidx.preference.PreferenceManager;
 
 import com.google.gson.Gson;
+import com.google.gson.JsonParseException;
 
 import java.io.File;
 import java.io.IOException;
@@ -69,6 +70,10 @@ public class ModelCache implements SharedPreferences.OnSharedPreferenceChangeLis
 		}catch (Exception e) {
 			Log.e("TM", String.format("[%s] Error loading track data file", DATA_FILE));
 		}
+		// An empty, broken or unreadable file leaves no container: tracks and tags start empty.
+		if(dataContainer == null) {
+			dataContainer = new DataContainer();
+		}
 		// Track data and log data load separately, so a broken track file doesn't stop the logs
 		// loading.
 		try {
@@ -113,10 +118,17 @@ public class ModelCache implements SharedPreferences.OnSharedPreferenceChangeLis
 			try(Reader reader = Files.newBufferedReader(tmdf.toPath(),StandardCharsets.UTF_8)) {
 				Gson gson = new Gson();
 				logContainer = gson.fromJson(reader, DriversLogContainer.class);
+			} catch (JsonParseException e) {
+				Log.e("TM", String.format("[%s] Cannot parse drivers log file", LOG_DATA_FILE));
 			}
 		} else {
 			logContainer = new DriversLogContainer();
 			doSave = true;
+		}
+		// An empty or broken file gives no container: the logs start empty and the backend fills
+		// them.
+		if(logContainer == null) {
+			logContainer = new DriversLogContainer();
 		}
 		/* Load all driver logs */
 		List<DriversLog> driversLogs = backend.getDriversLogs();
@@ -300,9 +312,12 @@ public class ModelCache implements SharedPreferences.OnSharedPreferenceChangeLis
 			logContainer.getLogEntries().put(logId, current);
 			updateLogData();
 		} else {
-			// Refills the existing list in place, so the list object is kept.
-			current.clear();
-			current.addAll(entries);
+			// Refills the existing list in place under the lock, so the list object is kept and
+			// readers never see it half filled.
+			synchronized (logContainer) {
+				current.clear();
+				current.addAll(entries);
+			}
 			updateLogData();
 		}
 		return current;

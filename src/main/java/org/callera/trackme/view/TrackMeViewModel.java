@@ -33,8 +33,7 @@ public class TrackMeViewModel extends ViewModel {
     private boolean adaptiveTracking = true;
 
     /**
-     * Assigned from outside; updateUploadStatus needs it non-null once an uploaded track is
-     * current.
+     * Assigned from outside: the shown detail view's icon, or null while none is shown.
      */
     public ImageView uploadStatus;
 
@@ -111,9 +110,9 @@ public class TrackMeViewModel extends ViewModel {
     }
 
     public void updateUploadStatus() {
-        // Sets the uploaded icon only when a current track has an upload. Otherwise the image is
-        // left as it was, never reset.
-        if(getCurrentTrack() != null && getCurrentTrack().getUpload() != null)
+        // Sets the uploaded icon only when a current track has an upload and a view is shown.
+        // Otherwise the image is left as it was, never reset.
+        if(getCurrentTrack() != null && getCurrentTrack().getUpload() != null && uploadStatus != null)
             uploadStatus.setImageResource(R.drawable.uploaded);
     }
 }

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
+import java.nio.file.Files;
 import java.util.Date;
 
 import org.callera.trackme.AppTestBase;
@@ -77,6 +78,20 @@ public class ModelCacheTest extends AppTestBase {
         assertEquals("Opel Astra", cache.getDriversLog("car-2").getCar());
         assertEquals(12100, cache.getDriversLog("car-1").getCurrentDistanceCount());
         assertEquals(1, cache.getLogEntrySize("car-1"));
+    }
+
+    @Test
+    public void brokenOrEmptyFilesStartEmptyAndTheBackendFillsTheLogs() throws Exception {
+        Files.writeString(file("track_me_data.json").toPath(), "{\"tracks\":[");
+        Files.writeString(file("drivers_log_data.json").toPath(), "");
+        ModelCache cache = fresh();
+        assertTrue(cache.getTracks().isEmpty());
+        assertTrue(cache.getAllCustomTags().isEmpty());
+        assertEquals(2, cache.getDriversLogs().size());
+        assertEquals(0, cache.getLogEntrySize("car-1"));
+
+        Files.writeString(file("drivers_log_data.json").toPath(), "{\"driversLog\":[");
+        assertEquals("Opel Astra", fresh().getDriversLog("car-2").getCar());
     }
 
     @Test

@@ -106,23 +106,29 @@ public class LogDetailMapFragment extends Fragment implements TrackMeConstants {
     @Override
     public void onResume() {
         super.onResume();
-        // Forwarding the lifecycle lets osmdroid resume tile loading. This requires mapView to
-        // have been set in onCreateView.
-        this.mapView.onResume();
+        // Forwarding the lifecycle lets osmdroid resume tile loading. Without a map from
+        // onCreateView there is nothing to forward.
+        if (this.mapView != null) {
+            this.mapView.onResume();
+        }
     }
 
     @Override
     public void onPause() {
         super.onPause();
         // Pauses the map's tile loading while the fragment is not visible.
-        this.mapView.onPause();
+        if (this.mapView != null) {
+            this.mapView.onPause();
+        }
     }
 
     @Override
     public void onDetach() {
         super.onDetach();
         // Lets the map release its resources when the fragment leaves the activity.
-        this.mapView.onDetach();
+        if (this.mapView != null) {
+            this.mapView.onDetach();
+        }
     }
 
     private void updateTitle(String customTitle) {

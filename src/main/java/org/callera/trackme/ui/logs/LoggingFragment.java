@@ -177,10 +177,11 @@ public class LoggingFragment extends Fragment implements TrackMeConstants {
             return;
         }
         Intent serviceIntent = new Intent(getContext(), TrackingService.class);
-        // The stop request also goes through startForegroundService.
+        // The stop request is a plain start, so the service need not enter the foreground first.
         serviceIntent.setAction("tm.action.stopTracking");
-        ContextCompat.startForegroundService(getContext(), serviceIntent);
-        // Once tracking stops, this view no longer gets log broadcasts.
+        getContext().startService(serviceIntent);
+        // Once tracking stops, this view no longer gets log broadcasts, until the finish dialog is
+        // cancelled.
         if (bcReceiver != null)
             bcReceiver.unregister();
     }
@@ -263,8 +264,13 @@ public class LoggingFragment extends Fragment implements TrackMeConstants {
         adb.setPositiveButton(android.R.string.ok, (dialog, which) -> {
             // Positive / OK clicked
             if (AlertDialog.BUTTON_POSITIVE == which) {
-                // Integer.parseInt throws NumberFormatException for empty or non-numeric text.
-                int distCnt = Integer.parseInt(distance.getText().toString());
+                // Empty or non-numeric text keeps the current counter.
+                int distCnt = entry.getEndCounter();
+                try {
+                    distCnt = Integer.parseInt(distance.getText().toString().trim());
+                } catch (NumberFormatException e) {
+                    Log.e("TM", "Invalid distance counter value");
+                }
                 entry.setEndcounter(distCnt);
                 log.setCurrentDistanceCount(entry.getEndCounter());
                 entry.setEndTime(new Date());
@@ -282,7 +288,8 @@ public class LoggingFragment extends Fragment implements TrackMeConstants {
             }
         });
         adb.setNegativeButton(android.R.string.cancel, (dialog, which) -> {
-            // Negative / CANCEL clicked
+            // Negative / CANCEL clicked: the view stays, and listens again for a new start
+            bcReceiver.register();
         });
 
 

@@ -151,8 +151,10 @@ public class TrackDetailActivity extends AppCompatActivity implements TrackMeCon
     @Override
     public void onDestroy()
     {
-        // No WebView call may follow destroy().
+        // No WebView call may follow destroy(). The view model, which outlives a configuration
+        // change, lets go of this activity's view.
         super.onDestroy();
+        viewModel.uploadStatus = null;
         webView.stopLoading();
         webView.clearHistory();
         webView.clearCache( true );
@@ -208,9 +210,9 @@ public class TrackDetailActivity extends AppCompatActivity implements TrackMeCon
         Log.e( "TM", "Sharing the track" );
         if ( track != null )
         {
-            // A non-null upload date counts as proof of upload. Only then is the web link offered,
-            // because the link is built from the track token.
-            boolean isUploaded = track.getUpload() != null;
+            // A non-null upload date counts as proof of upload. The web link is offered only with
+            // the token the upload's answer gave, because the link is built from it.
+            boolean isUploaded = track.getUpload() != null && track.getToken() != null;
 
             if ( isUploaded )
             {
@@ -247,7 +249,8 @@ public class TrackDetailActivity extends AppCompatActivity implements TrackMeCon
     }
 
     /**
-     * Waits on the calling thread for up to 60 seconds for the FileUploader result.
+     * Waits on a thread of its own for up to 60 seconds for the FileUploader result, and shows it
+     * on the UI thread.
      */
     private void uploadTrack()
     {
@@ -257,54 +260,59 @@ public class TrackDetailActivity extends AppCompatActivity implements TrackMeCon
             FileUploader uploadThread = new FileUploader( this, track );
             AsyncTask    uThread      = uploadThread.execute();
 
-            try
+            new Thread( () ->
             {
-                // A null result is handled like false.
-                Boolean result = (Boolean) uThread.get( 60, TimeUnit.SECONDS );
-
-                if ( (result != null) && result )
+                try
                 {
-                    ModelCache.getInstance( this ).saveData();
-                    viewModel.updateUploadStatus();
-                    Toast.makeText( this, R.string.message_suc_upload, Toast.LENGTH_SHORT ).show();
-                    Log.println( Log.DEBUG, "TM", String.format( "Uploaded file '%s' successfully", track.getName() ) );
-                }
-                else
-                {
-                    int code = uploadThread.getResponseCode();
+                    // A null result is handled like false.
+                    Boolean result = (Boolean) uThread.get( 60, TimeUnit.SECONDS );
 
-                    // HTTP 409 (Conflict) is read as "already on the server".
-                    if ( code == 409 )
+                    runOnUiThread( () ->
                     {
-                        // The track already exists on the server: mark it as uploaded locally
-                        if (track.getUpload()==null) {
-                            // Local state changes only when no upload date is set yet, so a repeated
-                            // 409 changes nothing. Once the upload date is set, shareTrack offers
-                            // the link option.
-                            track.setUpload( new Date() );
-                            track.setToken( "1234" );
+                        if ( (result != null) && result )
+                        {
                             ModelCache.getInstance( this ).saveData();
                             viewModel.updateUploadStatus();
+                            Toast.makeText( this, R.string.message_suc_upload, Toast.LENGTH_SHORT ).show();
+                            Log.println( Log.DEBUG, "TM", String.format( "Uploaded file '%s' successfully", track.getName() ) );
                         }
+                        else
+                        {
+                            int code = uploadThread.getResponseCode();
 
-                        Toast.makeText( this, R.string.message_exist_upload, Toast.LENGTH_SHORT ).show();
-                    }
-                    else
-                    {
-                        // any other response code
-                        Toast.makeText( this, getString( R.string.message_fail_upload ) + code, Toast.LENGTH_SHORT ).show();
-                    }
+                            // HTTP 409 (Conflict) is read as "already on the server".
+                            if ( code == 409 )
+                            {
+                                // The track already exists on the server: mark it as uploaded locally
+                                if (track.getUpload()==null) {
+                                    // Local state changes only when no upload date is set yet, so a repeated
+                                    // 409 changes nothing. The answer holds no token, so shareTrack offers
+                                    // no link for it.
+                                    track.setUpload( new Date() );
+                                    ModelCache.getInstance( this ).saveData();
+                                    viewModel.updateUploadStatus();
+                                }
+
+                                Toast.makeText( this, R.string.message_exist_upload, Toast.LENGTH_SHORT ).show();
+                            }
+                            else
+                            {
+                                // any other response code
+                                Toast.makeText( this, getString( R.string.message_fail_upload ) + code, Toast.LENGTH_SHORT ).show();
+                            }
+                        }
+                    } );
                 }
-            }
-            catch ( TimeoutException e )
-            {
-                // Both timeouts and other failures are only logged; the user sees no message.
-                Log.println( Log.DEBUG, "TM", String.format( "File upload '%s' failed because of a timeout", track.getName() ) );
-            }
-            catch ( Exception e )
-            {
-                Log.println( Log.DEBUG, "TM", String.format( "File upload '%s' failed", track.getName() ) );
-            }
+                catch ( TimeoutException e )
+                {
+                    // Both timeouts and other failures are only logged; the user sees no message.
+                    Log.println( Log.DEBUG, "TM", String.format( "File upload '%s' failed because of a timeout", track.getName() ) );
+                }
+                catch ( Exception e )
+                {
+                    Log.println( Log.DEBUG, "TM", String.format( "File upload '%s' failed", track.getName() ) );
+                }
+            } ).start();
         }
         else
         {

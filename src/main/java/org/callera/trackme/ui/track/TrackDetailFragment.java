@@ -1,5 +1,6 @@
 package org.callera.trackme.ui.track;
 
+import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.content.res.Configuration;
@@ -156,6 +157,8 @@ public class TrackDetailFragment extends Fragment implements TrackMeConstants
   public void onDestroy()
   {
     super.onDestroy();
+    // The activity's view model outlives this fragment and lets go of its view.
+    viewModel.uploadStatus = null;
     // The WebView is torn down here and must not be used afterwards.
     webView.stopLoading();
     webView.clearHistory();
@@ -210,9 +213,9 @@ public class TrackDetailFragment extends Fragment implements TrackMeConstants
   {
     if (track != null)
     {
-      // A set upload date marks an uploaded track. Only then is the link option offered, and the link
-      // is built from the track's token.
-      boolean uploaded = (track.getUpload() != null);
+      // A set upload date marks an uploaded track. Only with the token that its answer gave is the
+      // link option offered, as the link is built from it.
+      boolean uploaded = (track.getUpload() != null && track.getToken() != null);
       Log.d("TM", "Sharing the track " + track.getName());
       if(uploaded) {
         androidx.appcompat.app.AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(getContext());
@@ -243,50 +246,55 @@ public class TrackDetailFragment extends Fragment implements TrackMeConstants
       FileUploader uploader = new FileUploader(getContext(), track);
       @SuppressWarnings({"unchecked", "rawtypes"})
       AsyncTask<URL, Integer, Boolean> uploadTask = uploader.execute();
-      try
-      {
-        // Waits up to 60 seconds on the calling thread for the upload task. A null result is
-        // handled as a failure.
-        Boolean result = uploadTask.get(60, TimeUnit.SECONDS);
-        if(Boolean.TRUE.equals(result))
+      // The answer is awaited on a thread of its own and shown through the activity, which stays
+      // at hand even when this fragment has gone meanwhile.
+      Activity activity = requireActivity();
+      new Thread(() -> {
+        try
         {
-          ModelCache.getInstance(getContext()).saveData();
-          viewModel.updateUploadStatus();
-          Toast.makeText(getContext(), R.string.message_suc_upload, Toast.LENGTH_SHORT).show();
-          Log.println(Log.DEBUG, "TM", String.format("Uploaded file '%s' successfully", track.getName()));
-        }
-        else
-        {
-          int code = uploader.getResponseCode();
-          // 409 means the server already holds the track. A local track without an upload date gets
-          // one, plus a fixed token, so shareTrack afterwards treats it as uploaded.
-          if(code == 409)
-          {
-            // track was already in database
-            if(track.getUpload() == null)
+          // Waits up to 60 seconds for the upload task. A null result is handled as a failure.
+          Boolean result = uploadTask.get(60, TimeUnit.SECONDS);
+          activity.runOnUiThread(() -> {
+            if(Boolean.TRUE.equals(result))
             {
-              track.setUpload(new Date());
-              track.setToken("1234");
-              ModelCache.getInstance(getContext()).saveData();
+              ModelCache.getInstance(activity).saveData();
               viewModel.updateUploadStatus();
+              Toast.makeText(activity, R.string.message_suc_upload, Toast.LENGTH_SHORT).show();
+              Log.println(Log.DEBUG, "TM", String.format("Uploaded file '%s' successfully", track.getName()));
             }
-            Toast.makeText(getContext(), R.string.message_exist_upload, Toast.LENGTH_SHORT).show();
-          }
-          else
-          {
-            // Any other code is appended to the message, for example "...500".
-            Toast.makeText(getContext(), getString(R.string.message_unknown_upload) + code, Toast.LENGTH_SHORT).show();
-          }
+            else
+            {
+              int code = uploader.getResponseCode();
+              // 409 means the server already holds the track. A local track without an upload date gets
+              // one; the answer holds no token, so shareTrack offers no link for it.
+              if(code == 409)
+              {
+                // track was already in database
+                if(track.getUpload() == null)
+                {
+                  track.setUpload(new Date());
+                  ModelCache.getInstance(activity).saveData();
+                  viewModel.updateUploadStatus();
+                }
+                Toast.makeText(activity, R.string.message_exist_upload, Toast.LENGTH_SHORT).show();
+              }
+              else
+              {
+                // Any other code is appended to the message, for example "...500".
+                Toast.makeText(activity, activity.getString(R.string.message_unknown_upload) + code, Toast.LENGTH_SHORT).show();
+              }
+            }
+          });
         }
-      }
-      catch(TimeoutException e)
-      {
-        Log.println(Log.DEBUG, "TM", String.format("File upload '%s' failed because of a timeout", track.getName()));
-      }
-      catch(Exception e)
-      {
-        Log.println(Log.DEBUG, "TM", String.format("File upload '%s' failed", track.getName()));
-      }
+        catch(TimeoutException e)
+        {
+          Log.println(Log.DEBUG, "TM", String.format("File upload '%s' failed because of a timeout", track.getName()));
+        }
+        catch(Exception e)
+        {
+          Log.println(Log.DEBUG, "TM", String.format("File upload '%s' failed", track.getName()));
+        }
+      }).start();
     }
     else
     {

@@ -8,8 +8,8 @@ import org.callera.trackme.R;
 import org.callera.trackme.model.Track;
 
 /**
- * Keeps the shown track across configuration changes. uploadStatus must be set before
- * updateUploadStatus runs.
+ * Keeps the shown track across configuration changes. uploadStatus is the shown activity's view,
+ * or null while none is shown.
  */
 public class TrackDetailViewModel extends ViewModel
 {
@@ -31,7 +31,7 @@ public class TrackDetailViewModel extends ViewModel
     public void updateUploadStatus()
     {
         // Only update if the model says so!
-        if ( track.getUpload() != null )
+        if ( track.getUpload() != null && uploadStatus != null )
         {
             uploadStatus.setImageResource( R.drawable.uploaded );
         }

@@ -127,8 +127,11 @@ public class TrackFragment extends Fragment implements TrackItemTouchHelper.Recy
         Snackbar snackbar = Snackbar.make(viewHolder.itemView, String.format("Custom tag '%s' was removed!", name), Snackbar.LENGTH_LONG);            
         // Undo hands the removed track back to the adapter, which appends it at the end.
         snackbar.setAction("UNDO", view -> {
-          trackListAdapter.addTrack(swiped);
-          trackListAdapter.notifyItemInserted(trackListAdapter.getItemCount() - 1);
+          if (swiped != null)
+          {
+            trackListAdapter.addTrack(swiped);
+            trackListAdapter.notifyItemInserted(trackListAdapter.getItemCount() - 1);
+          }
         });
         snackbar.setActionTextColor(Color.YELLOW);
         snackbar.show();
@@ -149,8 +152,11 @@ public class TrackFragment extends Fragment implements TrackItemTouchHelper.Recy
     }
     Snackbar snackbar = Snackbar.make(viewHolder.itemView, String.format("Custom tag '%s' was removed!", name), Snackbar.LENGTH_LONG);            
     snackbar.setAction("UNDO", view -> {
-      trackListAdapter.addTrack(swiped);
-      trackListAdapter.notifyItemInserted(trackListAdapter.getItemCount() - 1);
+      if (swiped != null)
+      {
+        trackListAdapter.addTrack(swiped);
+        trackListAdapter.notifyItemInserted(trackListAdapter.getItemCount() - 1);
+      }
     });
     snackbar.setActionTextColor(Color.YELLOW);
     snackbar.show();

@@ -40,7 +40,8 @@ public class TrackingActivity extends AppCompatActivity implements TrackMeConsta
 
     /**
      * Holds the state this activity believes the service is in. It starts from the
-     * "tm.extra.RUNNING" extra and flips on each start or stop.
+     * "tm.extra.RUNNING" extra, or from the saved state after a configuration change, and flips
+     * on each start or stop.
      */
     protected boolean       serviceRunning = false;
     protected BroadcastReceiver bcReceiver;
@@ -63,12 +64,14 @@ public class TrackingActivity extends AppCompatActivity implements TrackMeConsta
         // at once.
         boolean startImmediate = getIntent().getBooleanExtra( "tm.extra.START", true );
 
-        serviceRunning = getIntent().getBooleanExtra( "tm.extra.RUNNING", false );
+        serviceRunning = savedInstanceState != null ? savedInstanceState.getBoolean( "tm.extra.RUNNING" )
+                                                    : getIntent().getBooleanExtra( "tm.extra.RUNNING", false );
 
         Toolbar toolbar = findViewById( R.id.tracking_toolbar );
         setSupportActionBar( toolbar );
         supportActionBar = getSupportActionBar();
-        if ( startImmediate && (supportActionBar != null) )
+        // Up is shown until tracking starts
+        if ( supportActionBar != null )
         {
             supportActionBar.setDisplayHomeAsUpEnabled( true );
         }
@@ -84,6 +87,11 @@ public class TrackingActivity extends AppCompatActivity implements TrackMeConsta
 
             // start tracking without one more click
             handleTracking( view );
+        }
+        else if ( serviceRunning )
+        {
+            // the running service gets the stop look
+            toggleButtonState( false );
         }
         // activate broadcast receiver; subclasses may provide their own
         bcReceiver = createBroadcastReceiver();
@@ -122,10 +130,23 @@ public class TrackingActivity extends AppCompatActivity implements TrackMeConsta
     {
         Log.d( "TM", "Stop Tracking Service onDestroy" );
         // in case of back press it's ok, but in case of shutdowns without stop we need to clean up
-        // best effort to close things nice
-        stopTrackingService();
+        // best effort to close things nice; a configuration change keeps the service running for
+        // the recreated activity
+        if ( !isChangingConfigurations() )
+        {
+            stopTrackingService();
+        }
+        // the receiver is registered on every create
+        unregisterBroadcastReceiver();
         // at the end kill what's missing
         super.onDestroy();
+    }
+
+    @Override
+    protected void onSaveInstanceState( Bundle outState )
+    {
+        super.onSaveInstanceState( outState );
+        outState.putBoolean( "tm.extra.RUNNING", serviceRunning );
     }
 
     // called from startStop button
@@ -234,8 +255,9 @@ public class TrackingActivity extends AppCompatActivity implements TrackMeConsta
             Intent serviceIntent = new Intent( this, TrackingService.class );
 
             serviceIntent.setAction( "tm.action.stopTracking" );
-            // The stop is sent as a start command that carries the stop action.
-            ContextCompat.startForegroundService( this, serviceIntent );
+            // The stop is sent as a plain start command that carries the stop action, so the
+            // service need not enter the foreground before it stops.
+            startService( serviceIntent );
             // TrackingService has been stopped
             unregisterBroadcastReceiver();
         }

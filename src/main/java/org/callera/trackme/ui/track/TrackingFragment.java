@@ -180,8 +180,8 @@ public class TrackingFragment extends Fragment implements TrackMeConstants
     Intent serviceIntent = new Intent(getContext(), TrackingService.class);  
     serviceIntent.putExtra("tm.extra.TRACK", track);
     serviceIntent.setAction("tm.action.startTracking");
-    // Start and stop both go through startForegroundService. The platform requires the service to
-    // call startForeground soon after each such start.
+    // A start goes through startForegroundService. The platform requires the service to call
+    // startForeground soon after it.
     ContextCompat.startForegroundService(getContext(), serviceIntent);  
   }
 
@@ -193,7 +193,8 @@ public class TrackingFragment extends Fragment implements TrackMeConstants
     {
       Intent serviceIntent = new Intent(getContext(), TrackingService.class);
       serviceIntent.setAction("tm.action.stopTracking");
-      ContextCompat.startForegroundService(getContext(), serviceIntent);  
+      // A plain start: the service stops without entering the foreground again.
+      getContext().startService(serviceIntent);
       if(bcReceiver != null)
       {
         bcReceiver.unregister();
