@@ -48,13 +48,18 @@ public class CustomTagFragmentTest extends AppTestBase {
         return ((TextView) item.findViewById(R.id.tv_tag_name)).getText().toString();
     }
 
-    @Test
-    public void listsAddsStarsAndSwipesTagsAway() throws Exception {
-        Files.writeString(dataFile().toPath(), "{\"tracks\":[],\"customTags\":[{\"name\":\"Work\"}]}");
+    private static TrackMeActivity openTags() {
         TrackMeActivity activity = Robolectric.buildActivity(TrackMeActivity.class).setup().get();
         idle();
         activity.findViewById(R.id.navigation_tags).performClick();
         idle();
+        return activity;
+    }
+
+    @Test
+    public void listsAddsStarsAndSwipesTagsAway() throws Exception {
+        Files.writeString(dataFile().toPath(), "{\"tracks\":[],\"customTags\":[{\"name\":\"Work\"}]}");
+        TrackMeActivity activity = openTags();
         RecyclerView list = activity.findViewById(R.id.tag_list);
         assertEquals("Work", name(list, 0));
 
@@ -93,10 +98,7 @@ public class CustomTagFragmentTest extends AppTestBase {
     public void aRowBoundAgainShowsTheLogTypeOfItsTagOnly() throws Exception {
         Files.writeString(dataFile().toPath(),
                 "{\"tracks\":[],\"customTags\":[{\"name\":\"Work\",\"logType\":\"BUSINESS\"},{\"name\":\"Gym\"}]}");
-        TrackMeActivity activity = Robolectric.buildActivity(TrackMeActivity.class).setup().get();
-        idle();
-        activity.findViewById(R.id.navigation_tags).performClick();
-        idle();
+        TrackMeActivity activity = openTags();
         RecyclerView list = activity.findViewById(R.id.tag_list);
         RecyclerView.ViewHolder row = list.findViewHolderForAdapterPosition(0);
         TextView type = row.itemView.findViewById(R.id.tv_tag_logType);
