@@ -149,9 +149,9 @@ public class MainActivity extends AppCompatActivity implements TrackItemTouchHel
 	 */
 	@Override
 	public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
-		// Request code 1 matches the code passed in requestLocationPermissions; other codes go
+		// LOCATION_PERMISSION is the code passed in requestLocationPermissions; other codes go
 		// only to the superclass.
-		if (requestCode == 1) {
+		if (requestCode == TrackMeConstants.LOCATION_PERMISSION) {
 			// An empty result array means the request was interrupted, so it is treated like a
 			// denial.
 			if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
@@ -172,7 +172,7 @@ public class MainActivity extends AppCompatActivity implements TrackItemTouchHel
 		if (ContextCompat.checkSelfPermission(this, android.Manifest.permission.ACCESS_FINE_LOCATION)
 			!= PackageManager.PERMISSION_GRANTED) {
 			ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.ACCESS_FINE_LOCATION},
-				1);
+				TrackMeConstants.LOCATION_PERMISSION);
 		}
 	}
 	
@@ -214,7 +214,7 @@ public class MainActivity extends AppCompatActivity implements TrackItemTouchHel
 	@Override
 	public void trackSelected(Track track, int position) {
 		Intent detailIntent = new Intent(this, TrackDetailActivity.class);
-		detailIntent.putExtra("tm.extra.TRACK", track);
+		detailIntent.putExtra(TrackMeConstants.EXTRA_TRACK, track);
 		startActivity(detailIntent);
 	}
 	
@@ -236,7 +236,7 @@ public class MainActivity extends AppCompatActivity implements TrackItemTouchHel
 	 */
 	private void showDialog(final View view) {
 		String defaultType = PreferenceManager.getDefaultSharedPreferences(getApplicationContext())
-			.getString("tm.tag", "car");
+			.getString(TrackMeConstants.PREF_KEY_TAG, TrackMeConstants.PREF_DEFAULT_TAG);
 		View layout = getLayoutInflater().inflate(R.layout.track_dialog, null);
 		final EditText etName = layout.findViewById(R.id.track_dtv_name);
 		final EditText etFilename = layout.findViewById(R.id.log_dtv_distance);
@@ -279,8 +279,8 @@ public class MainActivity extends AppCompatActivity implements TrackItemTouchHel
 				Intent trackingIntent = new Intent(this, TrackingActivity.class);
 				// These extra keys must match the ones the tracking screen reads; START carries
 				// the checkbox state.
-				trackingIntent.putExtra("tm.extra.TRACK", track);
-				trackingIntent.putExtra("tm.extra.START", chStartImmediate.isChecked());
+				trackingIntent.putExtra(TrackMeConstants.EXTRA_TRACK, track);
+				trackingIntent.putExtra(TrackMeConstants.EXTRA_START_IMMEDIATE, chStartImmediate.isChecked());
 				startActivity(trackingIntent);
 			}
 		});

@@ -41,11 +41,11 @@ public class TrackingActivity extends AppCompatActivity implements TrackMeConsta
         setContentView(R.layout.activity_tracking);
 
         // Null when the extra is absent. It is passed on to the service and receiver as is.
-        track = (Track) getIntent().getSerializableExtra("tm.extra.TRACK");
+        track = (Track) getIntent().getSerializableExtra(EXTRA_TRACK);
         // Tracking starts on open unless the caller passes false.
-        boolean startImmediate = getIntent().getBooleanExtra("tm.extra.START", true);
+        boolean startImmediate = getIntent().getBooleanExtra(EXTRA_START_IMMEDIATE, true);
         // After a configuration change, the service runs on in the state that was saved.
-        serviceRunning = savedInstanceState != null && savedInstanceState.getBoolean("tm.extra.RUNNING");
+        serviceRunning = savedInstanceState != null && savedInstanceState.getBoolean(EXTRA_RUNNING);
 
         final Toolbar toolbar = findViewById(R.id.tracking_toolbar);
         this.setSupportActionBar(toolbar);
@@ -88,7 +88,7 @@ public class TrackingActivity extends AppCompatActivity implements TrackMeConsta
     @Override
     protected void onSaveInstanceState(final Bundle outState) {
         super.onSaveInstanceState(outState);
-        outState.putBoolean("tm.extra.RUNNING", this.serviceRunning);
+        outState.putBoolean(EXTRA_RUNNING, this.serviceRunning);
     }
 
     private void handleTracking(final View view) {
@@ -116,9 +116,9 @@ public class TrackingActivity extends AppCompatActivity implements TrackMeConsta
 
     private void startTrackingService() {
         Intent serviceIntent = new Intent(this, TrackingService.class);
-        serviceIntent.putExtra("tm.extra.TRACK", this.track);
-        serviceIntent.putExtra("tm.extra.TAG", "test");
-        serviceIntent.setAction("tm.action.startTracking");
+        serviceIntent.putExtra(EXTRA_TRACK, this.track);
+        serviceIntent.putExtra(EXTRA_START_TAG, "test");
+        serviceIntent.setAction(START_SERVICE_ACTION);
         // A start goes through startForegroundService; the service then enters the foreground.
         ContextCompat.startForegroundService(this, serviceIntent);
     }
@@ -127,7 +127,7 @@ public class TrackingActivity extends AppCompatActivity implements TrackMeConsta
         // This guard keeps onDestroy from sending a second stop after a manual stop.
         if (this.serviceRunning) {
             Intent serviceIntent = new Intent(this, TrackingService.class);
-            serviceIntent.setAction("tm.action.stopTracking");
+            serviceIntent.setAction(STOP_SERVICE_ACTION);
             // A plain start: the service stops without entering the foreground again.
             startService(serviceIntent);
             if (null!=this.bcReceiver) {

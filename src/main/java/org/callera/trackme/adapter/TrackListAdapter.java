@@ -14,6 +14,7 @@ import android.widget.Toast;
 import androidx.annotation.NonNull;
 import androidx.recyclerview.widget.RecyclerView;
 
+import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.TimeoutException;
@@ -150,7 +151,7 @@ public class TrackListAdapter extends RecyclerView.Adapter<TrackListAdapter.Trac
                  else {
                      int code = uploader.getResponseCode();
                      // HTTP 409 (Conflict) gets its own message.
-                     if (code == 409) {
+                     if (code == HttpURLConnection.HTTP_CONFLICT) {
                          Toast.makeText(context, R.string.message_exist_upload, Toast.LENGTH_SHORT).show();
                      }
                      else {

@@ -52,8 +52,8 @@ public class TrackBroadcastReceiver extends BroadcastReceiver {
 
         broadcastManager = LocalBroadcastManager.getInstance(activity);
 
-        intentFilter.addAction("tm.bc.DATA");
-        intentFilter.addAction("tm.bc.DATA_STOPPED");
+        intentFilter.addAction(TrackMeConstants.BC_DATA);
+        intentFilter.addAction(TrackMeConstants.BC_STOP);
 
         nameTV = (TextView) root.findViewById(R.id.tt_name);
         nameTV.setText(track.getName());
@@ -93,18 +93,18 @@ public class TrackBroadcastReceiver extends BroadcastReceiver {
     @Override
     public void onReceive(Context context, Intent intent) {
         final String action = intent.getAction();
-        if ("tm.bc.DATA_STOPPED".equals(action)) {
-            final boolean stopped = intent.getBooleanExtra("tm.bc.DATA_STOPPED", false);
+        if (TrackMeConstants.BC_STOP.equals(action)) {
+            final boolean stopped = intent.getBooleanExtra(TrackMeConstants.BC_STOP, false);
             // Only an explicit true extra stops listening. A missing extra defaults to false, so
             // the receiver stays registered.
             if (stopped) {
                 unregister();
                 updateViews(null);
             }
-        } else if ("tm.bc.DATA".equals(action)) {
+        } else if (TrackMeConstants.BC_DATA.equals(action)) {
             // A DATA broadcast without the extra yields null, which resets every live field to the
             // n/a text.
-            final TrackData data = (TrackData) intent.getSerializableExtra("tm.bc.DATA");
+            final TrackData data = (TrackData) intent.getSerializableExtra(TrackMeConstants.BC_DATA);
 
             updateViews(data);
         }

@@ -178,7 +178,7 @@ public abstract class ConnectionFacade {
 
             // Only a 200 response opens the input stream, and it is closed without reading the
             // body. Other codes are returned as they are.
-            if(responseCode == 200) {
+            if(responseCode == HttpURLConnection.HTTP_OK) {
                 DataInputStream in = new DataInputStream(connection.getInputStream());
                 in.close();
             }
@@ -223,7 +223,7 @@ public abstract class ConnectionFacade {
 
             // A response body is parsed only for 200. Every other code, including other 2xx codes,
             // yields null.
-            if(responseCode == 200) {
+            if(responseCode == HttpURLConnection.HTTP_OK) {
                 // Reads the response
                 DataInputStream in = new DataInputStream(connection.getInputStream());
                 gson = new GsonBuilder().create();
@@ -264,7 +264,7 @@ public abstract class ConnectionFacade {
 
         // An I/O failure is reported as 500, so callers cannot tell it apart from a real server
         // 500.
-        return 500;
+        return HttpURLConnection.HTTP_INTERNAL_ERROR;
     }
 
     /**

@@ -24,6 +24,7 @@ import java.net.MalformedURLException;
 import java.net.URL;
 import java.util.Date;
 
+import org.callera.trackme.TrackMeConstants;
 import org.callera.trackme.model.Track;
 
 /**
@@ -59,8 +60,8 @@ public class FileUploader
         sharedPreferences = PreferenceManager.getDefaultSharedPreferences(context);
 
         // retrieve configuration details from shared prefs
-        String host = sharedPreferences.getString("tm.host", "192.168.1.117:8080");
-        String protocol = sharedPreferences.getString("tm.protocol", "http");
+        String host = sharedPreferences.getString(TrackMeConstants.PREF_KEY_HOST, "192.168.1.117:8080");
+        String protocol = sharedPreferences.getString(TrackMeConstants.PREF_KEY_PROTOCOL, "http");
         // The path key has no "tm." prefix. When it is unset, the default path ends with the track
         // name.
         String relativePath = sharedPreferences.getString("path", "trackme/csv/import/"+track.getName());
@@ -93,7 +94,7 @@ public class FileUploader
         HttpURLConnection con = null;
 
         // retrieve headers from shared preferences
-        String vehicle = sharedPreferences.getString("tm.tag", "car");
+        String vehicle = sharedPreferences.getString(TrackMeConstants.PREF_KEY_TAG, TrackMeConstants.PREF_DEFAULT_TAG);
         String fuel = sharedPreferences.getString("tm.fuel", "diesel");
         String engine = sharedPreferences.getString("tm.engineSize", "medium");
         // Consumption has no default, so its header is sent only when the preference is set.
@@ -112,7 +113,7 @@ public class FileUploader
             con.setFixedLengthStreamingMode(size);
             con.setDoOutput(true);
 
-            con.setRequestProperty("Content-Type", "application/csv");
+            con.setRequestProperty("Content-Type", TrackMeConstants.MIME_CSV);
             con.setRequestProperty("FileName", file.getName());
             // more upload parameters
             if (vehicle != null)

@@ -227,8 +227,8 @@ public class LocationHandler implements LocationListener, TrackMeConstants {
 				}
 			}
 		}
-		Intent intent = new Intent("tm.bc.DATA_STOPPED");
-		intent.putExtra("tm.bc.DATA_STOPPED", true);
+		Intent intent = new Intent(BC_STOP);
+		intent.putExtra(BC_STOP, true);
 		broadcastManager.sendBroadcast(intent);
 	}
 
@@ -257,8 +257,8 @@ public class LocationHandler implements LocationListener, TrackMeConstants {
 		if (d == null) {
 			return;
 		}
-		Intent intent = new Intent("tm.bc.DATA");
-		intent.putExtra("tm.bc.DATA", d);
+		Intent intent = new Intent(BC_DATA);
+		intent.putExtra(BC_DATA, d);
 		broadcastManager.sendBroadcast(intent);
 	}
 

@@ -80,7 +80,7 @@ public class ModelCache implements SharedPreferences.OnSharedPreferenceChangeLis
 			initializeDriversLog();
 			// Restored only after the logs are loaded; an id no longer in the list leaves
 			// currentLog null.
-			String currentLogId = sharedPreferences.getString("tm.currentLog", null);
+			String currentLogId = sharedPreferences.getString(PREF_KEY_CURRENT_LOG, null);
 			if(currentLogId != null) {
 				currentLog = getDriversLog(currentLogId);
 			}
@@ -94,8 +94,8 @@ public class ModelCache implements SharedPreferences.OnSharedPreferenceChangeLis
 	 * @param sharedPreferences the preferences to read from
 	 */
 	public void updatePreferences(SharedPreferences sharedPreferences) {
-		String host = sharedPreferences.getString("tm.host", "backend.example/trackme");
-		String protocol = sharedPreferences.getString("tm.protocol", "https");
+		String host = sharedPreferences.getString(PREF_KEY_HOST, "backend.example/trackme");
+		String protocol = sharedPreferences.getString(PREF_KEY_PROTOCOL, PREF_DEFAULT_PROTOCOL);
 		// Protocol and host are joined with "://"; the host may carry a path.
 		String urlString = String.format("%s://%s", protocol, host);
 		/* Create the backend service once, afterwards only update its url */
@@ -104,7 +104,7 @@ public class ModelCache implements SharedPreferences.OnSharedPreferenceChangeLis
 		} else {
 			backend.setUrl(urlString);
 		}
-		tag = sharedPreferences.getString("tm.tag", "car");
+		tag = sharedPreferences.getString(PREF_KEY_TAG, PREF_DEFAULT_TAG);
 	}
 
 	private void initializeDriversLog() throws IOException {
@@ -164,7 +164,7 @@ public class ModelCache implements SharedPreferences.OnSharedPreferenceChangeLis
 		if(log != null) {
 			// commit() writes synchronously, so the id is stored before the entries are refreshed.
 			// A null log is ignored.
-			sharedPreferences.edit().putString("tm.currentLog", log.getId()).commit();
+			sharedPreferences.edit().putString(PREF_KEY_CURRENT_LOG, log.getId()).commit();
 			currentLog = log;
 			getLogEntries(log.getId());
 		}

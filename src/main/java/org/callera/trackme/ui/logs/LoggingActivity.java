@@ -40,8 +40,8 @@ public class LoggingActivity	extends TrackingActivity {
 	protected void handleActivityExtras() {
 		super.handleActivityExtras();
 		// Either extra may be absent and left null; showDialog then only logs an error.
-		this.entry = (DriversLogEntry) getIntent().getSerializableExtra("tm.extra.ENTRY");
-		this.log = (DriversLog) getIntent().getSerializableExtra("tm.extra.LOG");
+		this.entry = (DriversLogEntry) getIntent().getSerializableExtra(EXTRA_ENTRY);
+		this.log = (DriversLog) getIntent().getSerializableExtra(EXTRA_LOG);
 	}
 
 	@Override
@@ -72,8 +72,8 @@ public class LoggingActivity	extends TrackingActivity {
 	@Override
 	protected void configureTrackingService(Intent serviceIntent) {
 		// Passes the entry and log on under the same keys this activity reads them from.
-		serviceIntent.putExtra("tm.extra.ENTRY", this.entry);
-		serviceIntent.putExtra("tm.extra.LOG", this.log);
+		serviceIntent.putExtra(EXTRA_ENTRY, this.entry);
+		serviceIntent.putExtra(EXTRA_LOG, this.log);
 	}
 
 	private void showDialog() {
@@ -136,7 +136,7 @@ public class LoggingActivity	extends TrackingActivity {
 				ModelCache.getInstance(this).saveLogData();
 				Intent intent = new Intent(this, TrackMeActivity.class);
 				// Reopens the main activity on the logs navigation item.
-				intent.putExtra("tm.extra.NAV_MENU", R.id.navigation_logs);
+				intent.putExtra(EXTRA_NAV_MENU_ID, R.id.navigation_logs);
 				startActivity(intent);
 			}
 		});

@@ -160,12 +160,12 @@ public class LoggingFragment extends Fragment implements TrackMeConstants {
      */
     private void startTrackingService() {
         Intent serviceIntent = new Intent(getContext(), TrackingService.class);
-        serviceIntent.putExtra("tm.extra.TRACK", track);
-        serviceIntent.putExtra("tm.extra.ENTRY", entry);
-        serviceIntent.putExtra("tm.extra.LOG", log);
-        serviceIntent.putExtra("tm.extra.NO_TRACK", viewModel.isDisableTracking());
-        serviceIntent.putExtra("tm.extra.ADAPTIVE_TRACKING", viewModel.isAdaptiveTracking());
-        serviceIntent.setAction("tm.action.startTracking");
+        serviceIntent.putExtra(EXTRA_TRACK, track);
+        serviceIntent.putExtra(EXTRA_ENTRY, entry);
+        serviceIntent.putExtra(EXTRA_LOG, log);
+        serviceIntent.putExtra(EXTRA_DO_NOT_TRACK, viewModel.isDisableTracking());
+        serviceIntent.putExtra(EXTRA_ADAPTIVE_TRACKING, viewModel.isAdaptiveTracking());
+        serviceIntent.setAction(START_SERVICE_ACTION);
         // With startForegroundService the service has to call startForeground shortly after it
         // starts, or the system stops it.
         ContextCompat.startForegroundService(getContext(), serviceIntent);
@@ -178,7 +178,7 @@ public class LoggingFragment extends Fragment implements TrackMeConstants {
         }
         Intent serviceIntent = new Intent(getContext(), TrackingService.class);
         // The stop request is a plain start, so the service need not enter the foreground first.
-        serviceIntent.setAction("tm.action.stopTracking");
+        serviceIntent.setAction(STOP_SERVICE_ACTION);
         getContext().startService(serviceIntent);
         // Once tracking stops, this view no longer gets log broadcasts, until the finish dialog is
         // cancelled.

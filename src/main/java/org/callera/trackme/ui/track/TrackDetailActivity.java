@@ -25,6 +25,7 @@ import com.google.android.material.floatingactionbutton.FloatingActionButton;
 import com.google.android.material.snackbar.Snackbar;
 
 import java.io.File;
+import java.net.HttpURLConnection;
 import java.util.Date;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.TimeoutException;
@@ -66,7 +67,7 @@ public class TrackDetailActivity extends AppCompatActivity implements TrackMeCon
         // The track comes in as a serializable extra. The views below read it without a null
         // check, so every caller must supply one. The extra is a copy: the screen works on the
         // cache's own track with that id, so that an upload's date and token are saved.
-        Track extra = (Track) getIntent().getSerializableExtra( "tm.extra.TRACK" );
+        Track extra = (Track) getIntent().getSerializableExtra( EXTRA_TRACK );
         track = ModelCache.getInstance( this ).getTracks().stream()
                 .filter( t -> extra.getId().equals( t.getId() ) ).findFirst().orElse( extra );
         viewModel = ViewModelProviders.of( this ).get( TrackDetailViewModel.class );
@@ -224,12 +225,12 @@ public class TrackDetailActivity extends AppCompatActivity implements TrackMeCon
                 builder.setPositiveButton( R.string.trackCSVButton, ( dialog, id ) ->
                 {
                     // User picked CSV data
-                    callShareIntent( track, "application/csv" );
+                    callShareIntent( track, MIME_CSV );
                 } );
                 builder.setNegativeButton( R.string.trackLinkButton, ( dialog, id ) ->
                 {
                     // User picked the web link
-                    callShareIntent( track, "text/plain" );
+                    callShareIntent( track, MIME_LINK );
                 } );
 
                 AlertDialog dialog = builder.create();
@@ -239,7 +240,7 @@ public class TrackDetailActivity extends AppCompatActivity implements TrackMeCon
             else
             {
                 // The track is not uploaded, skip the decision dialog
-                callShareIntent( track, "application/csv" );
+                callShareIntent( track, MIME_CSV );
             }
         }
         else
@@ -281,7 +282,7 @@ public class TrackDetailActivity extends AppCompatActivity implements TrackMeCon
                             int code = uploadThread.getResponseCode();
 
                             // HTTP 409 (Conflict) is read as "already on the server".
-                            if ( code == 409 )
+                            if ( code == HttpURLConnection.HTTP_CONFLICT )
                             {
                                 // The track already exists on the server: mark it as uploaded locally
                                 if (track.getUpload()==null) {
@@ -332,7 +333,7 @@ public class TrackDetailActivity extends AppCompatActivity implements TrackMeCon
         sendIntent.setAction( Intent.ACTION_SEND );
         switch ( type )
         {
-            case "application/csv": // CSV data
+            case MIME_CSV: // CSV data
                 sendIntent.putExtra( Intent.EXTRA_SUBJECT, "Track-Me trip CSV data" );
                 sendIntent.putExtra( Intent.EXTRA_TEXT, "This is the CSV from my last trip. Maybe you want to analyze it?" );
                 // get the dir where all track data is stored
@@ -357,7 +358,7 @@ public class TrackDetailActivity extends AppCompatActivity implements TrackMeCon
                     Log.e( "TM", "The selected file can't be shared: " + sharableFile.toString(), e );
                 }
                 break;
-            case "text/plain": // Web link
+            case MIME_LINK: // Web link
                 // This branch is only reached for uploaded tracks, whose token ends the link.
                 sendIntent.putExtra( Intent.EXTRA_TEXT, "This is the link from my last trip: https://shared-trips.example/trackme/" + track.getToken() );
                 sendIntent.putExtra( Intent.EXTRA_SUBJECT, "Track-Me trip web URL" );

@@ -32,6 +32,7 @@ import com.google.android.material.snackbar.BaseTransientBottomBar;
 import com.google.android.material.snackbar.Snackbar;
 
 import java.io.File;
+import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.Date;
 import java.util.concurrent.TimeUnit;
@@ -223,12 +224,12 @@ public class TrackDetailFragment extends Fragment implements TrackMeConstants
         dialogBuilder.setMessage(R.string.trackShareDescription);
         // These MIME strings select the branch in callShareIntent, so they must match its case
         // labels exactly.
-        dialogBuilder.setPositiveButton(R.string.trackCSVButton, (d, id) -> callShareIntent(track, "application/csv"));
-        dialogBuilder.setNegativeButton(R.string.trackLinkButton, (d, id) -> callShareIntent(track, "text/plain"));
+        dialogBuilder.setPositiveButton(R.string.trackCSVButton, (d, id) -> callShareIntent(track, MIME_CSV));
+        dialogBuilder.setNegativeButton(R.string.trackLinkButton, (d, id) -> callShareIntent(track, MIME_LINK));
         dialogBuilder.create().show();
       }else
       {
-        callShareIntent(track, "application/csv");
+        callShareIntent(track, MIME_CSV);
       }
     }
     else
@@ -267,7 +268,7 @@ public class TrackDetailFragment extends Fragment implements TrackMeConstants
               int code = uploader.getResponseCode();
               // 409 means the server already holds the track. A local track without an upload date gets
               // one; the answer holds no token, so shareTrack offers no link for it.
-              if(code == 409)
+              if(code == HttpURLConnection.HTTP_CONFLICT)
               {
                 // track was already in database
                 if(track.getUpload() == null)
@@ -315,7 +316,7 @@ public class TrackDetailFragment extends Fragment implements TrackMeConstants
 
     switch (type)
     {
-    case "application/csv" :
+    case MIME_CSV :
       sendIntent.putExtra(Intent.EXTRA_SUBJECT, "Track-Me trip CSV data");
       sendIntent.putExtra(Intent.EXTRA_TEXT, "This is the CSV from my last trip. Maybe you want to analyze it?" );
       // The file is resolved in the app-specific external files directory. The authority must
@@ -334,7 +335,7 @@ public class TrackDetailFragment extends Fragment implements TrackMeConstants
         Log.e("TM", "The selected file can't be shared: " + trackFile.toString(), e);
       }
       break;
-    case "text/plain" :
+    case MIME_LINK :
       sendIntent.putExtra(Intent.EXTRA_SUBJECT, "Track-Me trip web URL");
       sendIntent.putExtra(Intent.EXTRA_TEXT, "This is the link from my last trip: https://tracks.example/trackme/" + track.getToken());
       break;

@@ -182,7 +182,7 @@ public class TrackFragment extends Fragment implements TrackItemTouchHelper.Recy
   {
     SharedPreferences settings = PreferenceManager.getDefaultSharedPreferences(context);
     // The preference "tm.tag" gives the track type, with "car" when it is not set.
-    String defaultType = settings.getString("tm.tag", "car");
+    String defaultType = settings.getString(PREF_KEY_TAG, PREF_DEFAULT_TAG);
     
     // get track_dialog view
     View layout = getLayoutInflater().inflate(R.layout.track_dialog, null);

@@ -62,10 +62,10 @@ public class TrackingActivity extends AppCompatActivity implements TrackMeConsta
         handleActivityExtras();
         // If "tm.extra.START" is missing it defaults to true, so a plain launch starts recording
         // at once.
-        boolean startImmediate = getIntent().getBooleanExtra( "tm.extra.START", true );
+        boolean startImmediate = getIntent().getBooleanExtra( EXTRA_START_IMMEDIATE, true );
 
-        serviceRunning = savedInstanceState != null ? savedInstanceState.getBoolean( "tm.extra.RUNNING" )
-                                                    : getIntent().getBooleanExtra( "tm.extra.RUNNING", false );
+        serviceRunning = savedInstanceState != null ? savedInstanceState.getBoolean( EXTRA_RUNNING )
+                                                    : getIntent().getBooleanExtra( EXTRA_RUNNING, false );
 
         Toolbar toolbar = findViewById( R.id.tracking_toolbar );
         setSupportActionBar( toolbar );
@@ -146,7 +146,7 @@ public class TrackingActivity extends AppCompatActivity implements TrackMeConsta
     protected void onSaveInstanceState( Bundle outState )
     {
         super.onSaveInstanceState( outState );
-        outState.putBoolean( "tm.extra.RUNNING", serviceRunning );
+        outState.putBoolean( EXTRA_RUNNING, serviceRunning );
     }
 
     // called from startStop button
@@ -195,7 +195,7 @@ public class TrackingActivity extends AppCompatActivity implements TrackMeConsta
     protected void handleActivityExtras()
     {
         // get the track object
-        track = (Track) getIntent().getSerializableExtra( "tm.extra.TRACK" );
+        track = (Track) getIntent().getSerializableExtra( EXTRA_TRACK );
     }
 
     protected int getActivityLayoutId()
@@ -240,11 +240,11 @@ public class TrackingActivity extends AppCompatActivity implements TrackMeConsta
     {
         Intent serviceIntent = new Intent( this, TrackingService.class );
 
-        serviceIntent.putExtra( "tm.extra.TRACK", this.track );
+        serviceIntent.putExtra( EXTRA_TRACK, this.track );
         // The track extra is added before this hook, so a subclass can add extras or replace it.
         configureTrackingService( serviceIntent );
         // The action is set after the hook, so it overrides any action set there.
-        serviceIntent.setAction( "tm.action.startTracking" );
+        serviceIntent.setAction( START_SERVICE_ACTION );
         ContextCompat.startForegroundService( this, serviceIntent );
     }
 
@@ -254,7 +254,7 @@ public class TrackingActivity extends AppCompatActivity implements TrackMeConsta
         {
             Intent serviceIntent = new Intent( this, TrackingService.class );
 
-            serviceIntent.setAction( "tm.action.stopTracking" );
+            serviceIntent.setAction( STOP_SERVICE_ACTION );
             // The stop is sent as a plain start command that carries the stop action, so the
             // service need not enter the foreground before it stops.
             startService( serviceIntent );

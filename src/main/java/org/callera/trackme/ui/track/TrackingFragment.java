@@ -178,8 +178,8 @@ public class TrackingFragment extends Fragment implements TrackMeConstants
   private void startTrackingService() 
   {
     Intent serviceIntent = new Intent(getContext(), TrackingService.class);  
-    serviceIntent.putExtra("tm.extra.TRACK", track);
-    serviceIntent.setAction("tm.action.startTracking");
+    serviceIntent.putExtra(EXTRA_TRACK, track);
+    serviceIntent.setAction(START_SERVICE_ACTION);
     // A start goes through startForegroundService. The platform requires the service to call
     // startForeground soon after it.
     ContextCompat.startForegroundService(getContext(), serviceIntent);  
@@ -192,7 +192,7 @@ public class TrackingFragment extends Fragment implements TrackMeConstants
     if(viewModel.isServiceRunning()) 
     {
       Intent serviceIntent = new Intent(getContext(), TrackingService.class);
-      serviceIntent.setAction("tm.action.stopTracking");
+      serviceIntent.setAction(STOP_SERVICE_ACTION);
       // A plain start: the service stops without entering the foreground again.
       getContext().startService(serviceIntent);
       if(bcReceiver != null)
