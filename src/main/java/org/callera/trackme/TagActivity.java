@@ -45,7 +45,7 @@ public class TagActivity extends AppCompatActivity implements TagItemTouchHelper
             sab.setDisplayHomeAsUpEnabled(true);
         }
 
-        RecyclerView tagList = this.<RecyclerView>findViewById(R.id.tag_list);
+        RecyclerView tagList = findViewById(R.id.tag_list);
         LinearLayoutManager layoutManager = new LinearLayoutManager(this);
         tagList.setLayoutManager(layoutManager);
         tagListAdapter = new TagListAdapter(this);

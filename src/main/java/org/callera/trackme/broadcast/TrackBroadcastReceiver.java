@@ -55,23 +55,23 @@ public class TrackBroadcastReceiver extends BroadcastReceiver {
         intentFilter.addAction(TrackMeConstants.BC_DATA);
         intentFilter.addAction(TrackMeConstants.BC_STOP);
 
-        nameTV = (TextView) root.findViewById(R.id.tt_name);
+        nameTV = root.findViewById(R.id.tt_name);
         nameTV.setText(track.getName());
 
-        fileNameTV = (TextView) root.findViewById(R.id.tt_fileName);
+        fileNameTV = root.findViewById(R.id.tt_fileName);
         fileNameTV.setText(track.getFileName());
 
-        tagsTV = (TextView) root.findViewById(R.id.tt_tag);
+        tagsTV = root.findViewById(R.id.tt_tag);
         tagsTV.setText(track.getTags()
                 .stream()
                 .collect(Collectors.joining(", ")));
 
-        timestampTV = (TextView) root.findViewById(R.id.tt_timestamp);
-        latTV = (TextView) root.findViewById(R.id.tt_latitude);
-        lonTV = (TextView) root.findViewById(R.id.tt_longitude);
-        bearTV = (TextView) root.findViewById(R.id.tt_bearing);
-        speedTV = (TextView) root.findViewById(R.id.tt_speed);
-        cntTV = (TextView) root.findViewById(R.id.tt_cnt);
+        timestampTV = root.findViewById(R.id.tt_timestamp);
+        latTV = root.findViewById(R.id.tt_latitude);
+        lonTV = root.findViewById(R.id.tt_longitude);
+        bearTV = root.findViewById(R.id.tt_bearing);
+        speedTV = root.findViewById(R.id.tt_speed);
+        cntTV = root.findViewById(R.id.tt_cnt);
     }
 
     /**

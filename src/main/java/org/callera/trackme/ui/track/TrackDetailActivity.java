@@ -26,6 +26,7 @@ import com.google.android.material.snackbar.Snackbar;
 
 import java.io.File;
 import java.net.HttpURLConnection;
+import java.net.URL;
 import java.util.Date;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.TimeoutException;
@@ -258,15 +259,15 @@ public class TrackDetailActivity extends AppCompatActivity implements TrackMeCon
         if ( track != null )
         {
             // Run the upload in a background task and wait for its result.
-            FileUploader uploadThread = new FileUploader( this, track );
-            AsyncTask    uThread      = uploadThread.execute();
+            FileUploader                     uploader   = new FileUploader( this, track );
+            AsyncTask<URL, Integer, Boolean> uploadTask = uploader.execute();
 
             new Thread( () ->
             {
                 try
                 {
                     // A null result is handled like false.
-                    Boolean result = (Boolean) uThread.get( 60, TimeUnit.SECONDS );
+                    Boolean result = uploadTask.get( 60, TimeUnit.SECONDS );
 
                     runOnUiThread( () ->
                     {
@@ -279,7 +280,7 @@ public class TrackDetailActivity extends AppCompatActivity implements TrackMeCon
                         }
                         else
                         {
-                            int code = uploadThread.getResponseCode();
+                            int code = uploader.getResponseCode();
 
                             // HTTP 409 (Conflict) is read as "already on the server".
                             if ( code == HttpURLConnection.HTTP_CONFLICT )

@@ -219,7 +219,7 @@ public class TrackDetailFragment extends Fragment implements TrackMeConstants
       boolean uploaded = (track.getUpload() != null && track.getToken() != null);
       Log.d("TM", "Sharing the track " + track.getName());
       if(uploaded) {
-        androidx.appcompat.app.AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(getContext());
+        AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(getContext());
         dialogBuilder.setTitle(R.string.trackShare);
         dialogBuilder.setMessage(R.string.trackShareDescription);
         // These MIME strings select the branch in callShareIntent, so they must match its case

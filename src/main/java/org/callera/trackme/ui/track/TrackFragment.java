@@ -186,10 +186,10 @@ public class TrackFragment extends Fragment implements TrackItemTouchHelper.Recy
     
     // get track_dialog view
     View layout = getLayoutInflater().inflate(R.layout.track_dialog, null);
-    EditText etName = (EditText) layout.findViewById(R.id.track_dtv_name);
-    EditText etFilename = (EditText) layout.findViewById(R.id.log_dtv_distance);
-    Spinner spCustomTag = (Spinner) layout.findViewById(R.id.log_dsp_customTag);
-    CheckBox chStartImmediate = (CheckBox) layout.findViewById(R.id.track_dc_start);
+    EditText etName = layout.findViewById(R.id.track_dtv_name);
+    EditText etFilename = layout.findViewById(R.id.log_dtv_distance);
+    Spinner spCustomTag = layout.findViewById(R.id.log_dsp_customTag);
+    CheckBox chStartImmediate = layout.findViewById(R.id.track_dc_start);
     
     // The id and creation timestamp are fixed before the dialog opens. Cancelling simply drops
     // this object.

@@ -217,9 +217,9 @@ public class TrackingActivity extends AppCompatActivity implements TrackMeConsta
      */
     protected BroadcastReceiver createBroadcastReceiver()
     {
-        BroadcastReceiver bcr = new TrackBroadcastReceiver( this, track );
+        TrackBroadcastReceiver bcr = new TrackBroadcastReceiver( this, track );
 
-        ((TrackBroadcastReceiver) bcr).register();
+        bcr.register();
         return bcr;
     }
 
