@@ -102,17 +102,16 @@ public class TagActivity extends AppCompatActivity implements TagItemTouchHelper
         adb.setView(layout);
         // Back and outside taps cannot dismiss the dialog. Only OK or Cancel closes it.
         adb.setCancelable(false);
-        CustomTag tag1 = customTag;
         adb.setPositiveButton(android.R.string.ok, (dialog, which) -> {
             if (DialogInterface.BUTTON_POSITIVE == which) {
-                tag1.setName(etName.getText().toString());
-                tag1.setFavorite(cbFavorite.isChecked());
-                tag1.setDescription(etDescription.getText().toString());
+                customTag.setName(etName.getText().toString());
+                customTag.setFavorite(cbFavorite.isChecked());
+                customTag.setDescription(etDescription.getText().toString());
                 // The original argument, not the edited copy, decides between add and update.
                 if (tag == null) {
-                    tagListAdapter.addCustomTag(tag1);
+                    tagListAdapter.addCustomTag(customTag);
                 } else {
-                    tagListAdapter.updateCustomTag(tag1);
+                    tagListAdapter.updateCustomTag(customTag);
                 }
                 tagListAdapter.notifyDataSetChanged();
             }

@@ -56,13 +56,11 @@ public class TrackingActivity extends AppCompatActivity implements TrackMeConsta
         }
 
         startStopAction = findViewById(R.id.startStopFAB);
-        TrackingActivity activity = this;
-        startStopAction.setOnClickListener(clickedView -> activity.handleTracking(clickedView));
+        startStopAction.setOnClickListener(this::handleTracking);
 
         // When GPS is off, the settings prompt is shown and tracking does not start.
         if (startImmediate && requestGpsService() && !serviceRunning) {
-            View view = startStopAction;
-            handleTracking(view);
+            handleTracking(startStopAction);
         } else if (serviceRunning) {
             toggleButtonState(false);
         }
@@ -162,8 +160,8 @@ public class TrackingActivity extends AppCompatActivity implements TrackMeConsta
     private boolean requestGpsService() {
         final LocationManager manager = (LocationManager) getSystemService(Context.LOCATION_SERVICE);
         // A missing LocationManager counts as GPS disabled.
-        boolean b = null != manager && manager.isProviderEnabled(LocationManager.GPS_PROVIDER);
-        if (!b) {
+        boolean gpsEnabled = null != manager && manager.isProviderEnabled(LocationManager.GPS_PROVIDER);
+        if (!gpsEnabled) {
             final AlertDialog.Builder builder = new AlertDialog.Builder(this);
             builder.setMessage(R.string.gps_not_active_message)
                     .setCancelable(false)
@@ -174,7 +172,7 @@ public class TrackingActivity extends AppCompatActivity implements TrackMeConsta
             final AlertDialog alert = builder.create();
             alert.show();
         }
-        return b;
+        return gpsEnabled;
     }
 
 }

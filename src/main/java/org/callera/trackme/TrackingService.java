@@ -55,7 +55,7 @@ public class TrackingService extends Service implements TrackMeConstants {
                 // flags of later starts are not applied to an existing handler.
                 if (locationHandler == null) {
                     Log.d("TM", "TrackingService initialize LocationHandler");
-                    locationHandler = new LocationHandler(TrackingService.this, doNotTrack);
+                    locationHandler = new LocationHandler(this, doNotTrack);
                     locationHandler.initialize();
                     locationHandler.setAdaptiveTracking(adaptiveTracking);
                 }

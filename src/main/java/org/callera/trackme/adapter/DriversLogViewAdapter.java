@@ -34,19 +34,19 @@ public class DriversLogViewAdapter extends RecyclerView.Adapter<DriversLogViewAd
     /**
      * Unlike setLog, this does not make the log the cache's current log.
      */
-    public DriversLogViewAdapter(final Context ctx, final DriversLog db, OnEntrySelection es) {
+    public DriversLogViewAdapter(final Context ctx, final DriversLog driversLog, OnEntrySelection entrySelection) {
         context = ctx;
-        log = db;
-        this.entrySelection = es;
+        log = driversLog;
+        this.entrySelection = entrySelection;
         cache = ModelCache.getInstance(ctx);
     }
 
     /**
      * The log stays null until setLog or getLog fills it. Until then the list reports zero rows.
      */
-    public DriversLogViewAdapter(final Context ctx, OnEntrySelection es) {
+    public DriversLogViewAdapter(final Context ctx, OnEntrySelection entrySelection) {
         context = ctx;
-        this.entrySelection = es;
+        this.entrySelection = entrySelection;
         cache = ModelCache.getInstance(ctx);
     }
 

@@ -38,12 +38,12 @@ public class DiagramWebInterface {
 	private String createDataSet() {
 		Log.d("TM", "Create data set for track " + fileName);
 		List<DataPoint> dataPoints = new ArrayList<>();
-		File onFile = null;
+		File csvFile = null;
 		if (fileName != null) {
-			onFile = new File(dataDir, fileName);
+			csvFile = new File(dataDir, fileName);
 		}
-		if (onFile != null && onFile.exists()) {
-			try (FileReader fr = new FileReader(onFile); BufferedReader br = new BufferedReader(fr)) {
+		if (csvFile != null && csvFile.exists()) {
+			try (FileReader fr = new FileReader(csvFile); BufferedReader br = new BufferedReader(fr)) {
 				boolean firstRow = true;
 				String line = null;
 				DataPoint dp = null;

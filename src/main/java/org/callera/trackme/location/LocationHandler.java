@@ -136,7 +136,6 @@ public class LocationHandler implements LocationListener, TrackMeConstants {
 			// On the first fix lastEntry is null, so the distance to the previous point is 0.
 			try {
 				double distance2Prev = distance(d, lastEntry, "mt");
-				distance(d, lastEntry, "mt");
 				d.setDistanceToPrev(distance2Prev);
 				distance.add(distance2Prev);
 			} catch (Exception e) {

@@ -418,7 +418,7 @@ public class ModelCache implements SharedPreferences.OnSharedPreferenceChangeLis
 	
 	@Override
 	public void onSharedPreferenceChanged(
-			SharedPreferences sharedPreferences, String s) {
+			SharedPreferences sharedPreferences, String key) {
 		// Every key change re-reads host, protocol and tag; the key is ignored.
 		updatePreferences(sharedPreferences);		
 	}

@@ -55,11 +55,11 @@ public class LogDetailFragment extends Fragment implements TrackMeConstants {
         updateTitle(log.getCar());
 
         TextView tv = root.findViewById(R.id.logDetailCar);
-        String d = log.getCar();
+        String car = log.getCar();
         if (log.getNumber() != null) {
-            d += " (" + log.getNumber() + ")";
+            car += " (" + log.getNumber() + ")";
         }
-        tv.setText(d);
+        tv.setText(car);
 
         tv = root.findViewById(R.id.logDetailDriver);
         tv.setText(entry.getDriver());
@@ -78,9 +78,9 @@ public class LogDetailFragment extends Fragment implements TrackMeConstants {
         // Distance comes from the counter readings. For example, 12000 and 12085 show as "12000 -
         // 12085(85 km)". An end below the start gives a negative value.
         int dist = entry.getEndCounter() - entry.getStartCounter();
-        String addInform = entry.getStartCounter() + " - " + entry.getEndCounter() + "(" + dist + " km)";
+        String distanceText = entry.getStartCounter() + " - " + entry.getEndCounter() + "(" + dist + " km)";
         tv = root.findViewById(R.id.logDetailDistance);
-        tv.setText(addInform);
+        tv.setText(distanceText);
 
         if (entry.getComment() != null) {
             tv = root.findViewById(R.id.logDetailComment);

@@ -47,11 +47,11 @@ public class LogDetailMapFragment extends Fragment implements TrackMeConstants {
         updateTitle(log.getCar());
 
         TextView tv = root.findViewById(R.id.logDetailCar);
-        String d = log.getCar();
+        String car = log.getCar();
         if (log.getNumber() != null) {
-            d += " (" + log.getNumber() + ")";
+            car += " (" + log.getNumber() + ")";
         }
-        tv.setText(d);
+        tv.setText(car);
 
         tv = root.findViewById(R.id.logDetailDriver);
         tv.setText(entry.getDriver());
@@ -67,9 +67,9 @@ public class LogDetailMapFragment extends Fragment implements TrackMeConstants {
         }
 
         int dist = entry.getEndCounter() - entry.getStartCounter();
-        String addInform = entry.getStartCounter() + " - " + entry.getEndCounter() + "(" + dist + " km)";
+        String distanceText = entry.getStartCounter() + " - " + entry.getEndCounter() + "(" + dist + " km)";
         tv = root.findViewById(R.id.logDetailDistance);
-        tv.setText(addInform);
+        tv.setText(distanceText);
 
         if (entry.getComment() != null) {
             tv = root.findViewById(R.id.logDetailComment);

@@ -96,15 +96,15 @@ public class LoggingActivity	extends TrackingActivity {
 		ArrayAdapter<DriversLogEntry.LogType> typeAdapter = new ArrayAdapter<DriversLogEntry.LogType>(this, android.R.layout.simple_spinner_item, typeList);
 		typeAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
 		spType.setAdapter(typeAdapter);
-		final int selected = typeList.indexOf(entry.getLogType());
-		spType.setSelection(selected);
+		final int selectedType = typeList.indexOf(entry.getLogType());
+		spType.setSelection(selectedType);
 
 		List<String> drivers = log.getDrivers();
 		ArrayAdapter<String> adapter = new ArrayAdapter<String>(this, android.R.layout.simple_spinner_item, drivers);
 		adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
 		spDriver.setAdapter(adapter);
-		final int selected1 = drivers.indexOf(entry.getDriver());
-		spDriver.setSelection(selected1);
+		final int selectedDriver = drivers.indexOf(entry.getDriver());
+		spDriver.setSelection(selectedDriver);
 
 		final AlertDialog.Builder adb = new AlertDialog.Builder(this);
 		adb.setTitle(R.string.title_log);

@@ -60,9 +60,7 @@ public class LoggingFragment extends Fragment implements TrackMeConstants {
 
         root = inflater.inflate(R.layout.fragment_logging, container, false);
         startStopAction = root.findViewById(R.id.startStopFAB);
-        startStopAction.setOnClickListener(v -> {
-            LoggingFragment.this.handleTracking(v);
-        });
+        startStopAction.setOnClickListener(this::handleTracking);
         // The view model holds a Boolean that may be null, and null counts as false.
         boolean startImmediate = viewModel.getStartImmediate() != null ? viewModel.getStartImmediate() : false;
         // The && order matters. requestGpsService shows a dialog when GPS is off, so it runs only
@@ -99,7 +97,7 @@ public class LoggingFragment extends Fragment implements TrackMeConstants {
         if (viewModel == null)
             viewModel = ViewModelProviders.of(getActivity()).get(TrackMeViewModel.class);
         // Back presses are routed here until leaveFragment clears this callable.
-        viewModel.setBackPressedCallable(() -> LoggingFragment.this.onBackPressed());
+        viewModel.setBackPressedCallable(this::onBackPressed);
         viewModel.setDetailsFragment(FRAGMENT_NAME);
         super.onAttach(context);
     }

@@ -244,8 +244,7 @@ public class TrackFragment extends Fragment implements TrackItemTouchHelper.Recy
       // The current track and the start flag must both be set before navigating, because
       // TrackingFragment reads them in onCreateView.
       viewModel.setCurrentTrack(track);
-      Boolean start = chStartImmediate.isChecked();
-      viewModel.setStartImmediate(start);
+      viewModel.setStartImmediate(chStartImmediate.isChecked());
       NavController navController = Navigation.findNavController(getActivity(), R.id.nav_host_fragment);
       navController.navigate(TrackFragmentDirections.startTracking());
     }

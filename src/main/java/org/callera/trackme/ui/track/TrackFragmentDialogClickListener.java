@@ -15,25 +15,25 @@ public final class TrackFragmentDialogClickListener implements DialogInterface.O
 
     private final TrackFragment fragment;
     private final Track track;
-    private final EditText firstText;
-    private final EditText secondText;
-    private final Spinner spinner;
-    private final String value;
-    private final CheckBox checkBox;
+    private final EditText etName;
+    private final EditText etFilename;
+    private final Spinner spCustomTag;
+    private final String defaultType;
+    private final CheckBox chStartImmediate;
 
-    public TrackFragmentDialogClickListener(TrackFragment fragment, Track track, EditText firstText, EditText secondText, Spinner spinner, String value, CheckBox checkBox) {
+    public TrackFragmentDialogClickListener(TrackFragment fragment, Track track, EditText etName, EditText etFilename, Spinner spCustomTag, String defaultType, CheckBox chStartImmediate) {
         this.fragment = fragment;
         this.track = track;
-        this.firstText = firstText;
-        this.secondText = secondText;
-        this.spinner = spinner;
-        this.value = value;
-        this.checkBox = checkBox;
+        this.etName = etName;
+        this.etFilename = etFilename;
+        this.spCustomTag = spCustomTag;
+        this.defaultType = defaultType;
+        this.chStartImmediate = chStartImmediate;
     }
 
     @Override
     public final void onClick(DialogInterface dialog, int which) {
         // Passes every captured value, the dialog and the button code through unchanged.
-        fragment.onDialogButtonClicked(track, firstText, secondText, spinner, value, checkBox, dialog, which);
+        fragment.onDialogButtonClicked(track, etName, etFilename, spCustomTag, defaultType, chStartImmediate, dialog, which);
     }
 }

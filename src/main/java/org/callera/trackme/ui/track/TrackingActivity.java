@@ -83,10 +83,8 @@ public class TrackingActivity extends AppCompatActivity implements TrackMeConsta
         if ( startImmediate && requestGpsService() && !serviceRunning )
         {
             // A view is passed so that handleTracking takes its Snackbar branch.
-            View view = startStopAction;
-
             // start tracking without one more click
-            handleTracking( view );
+            handleTracking( startStopAction );
         }
         else if ( serviceRunning )
         {
