@@ -39,7 +39,7 @@ public class LogBroadcastReceiver extends TrackBroadcastReceiver {
         super.onReceive(context, intent);
         TrackData data = (TrackData) intent.getSerializableExtra(TrackMeConstants.BC_DATA);
         if (entry != null && data != null) {
-            entry.setEndcounter(entry.getStartCounter() + (int) (data.getDistanceFromStart() / 1000));
+            entry.setEndCounter(entry.getStartCounter() + (int) (data.getDistanceFromStart() / 1000));
             showCounter();
         }
     }

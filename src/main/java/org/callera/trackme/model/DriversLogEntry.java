@@ -89,7 +89,7 @@ public class DriversLogEntry implements Serializable {
 		return endCounter;
 	}
 
-	public void setEndcounter(int endCounter) {
+	public void setEndCounter(int endCounter) {
 		this.endCounter = endCounter;
 	}
 

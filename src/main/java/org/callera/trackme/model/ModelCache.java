@@ -228,7 +228,7 @@ public class ModelCache implements SharedPreferences.OnSharedPreferenceChangeLis
 		// Start and end counters both take the current count, so a new entry begins with zero
 		// distance.
 		entry.setStartCounter(log.getCurrentDistanceCount());
-		entry.setEndcounter(log.getCurrentDistanceCount());
+		entry.setEndCounter(log.getCurrentDistanceCount());
 		// Without a track the entry gets no id, track id or start time.
 		if(track != null) {
 			entry.setTrackId(track.getId());

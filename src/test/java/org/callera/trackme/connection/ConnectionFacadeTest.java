@@ -25,7 +25,7 @@ public class ConnectionFacadeTest extends AppTestBase {
         e.setLogId(logId);
         e.setStartTime(new Date());
         e.setEndTime(new Date());
-        e.setEndcounter(12001);
+        e.setEndCounter(12001);
         return e;
     }
 

@@ -32,7 +32,7 @@ public class ModelCacheTest extends AppTestBase {
     private static DriversLogEntry finished(DriversLogEntry e, int end) {
         e.setStartTime(new Date());
         e.setEndTime(new Date());
-        e.setEndcounter(end);
+        e.setEndCounter(end);
         return e;
     }
 

@@ -123,7 +123,7 @@ public class LoggingActivity	extends TrackingActivity {
 				} catch (NumberFormatException e) {
 					Log.e("TM", "Invalid distance counter value");
 				}
-				entry.setEndcounter(distCnt);
+				entry.setEndCounter(distCnt);
 				log.setCurrentDistanceCount(entry.getEndCounter());
 				entry.setAddress(address.getText().toString());
 				entry.setComment(comment.getText().toString());

@@ -269,7 +269,7 @@ public class LoggingFragment extends Fragment implements TrackMeConstants {
                 } catch (NumberFormatException e) {
                     Log.e("TM", "Invalid distance counter value");
                 }
-                entry.setEndcounter(distCnt);
+                entry.setEndCounter(distCnt);
                 log.setCurrentDistanceCount(entry.getEndCounter());
                 entry.setEndTime(new Date());
                 entry.setAddress(address.getText().toString());
