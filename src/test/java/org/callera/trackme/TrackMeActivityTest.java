@@ -32,7 +32,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowActivity;
 
 /**
- * Job 1: TrackMeActivity is the start of the fragment screens: the track list behind a bottom
+ * TrackMeActivity is the start of the fragment screens: the track list behind a bottom
  * bar, the location permission request, the tm.extra.NAV_MENU extra and the back hand-over to
  * TrackMeViewModel.
  */

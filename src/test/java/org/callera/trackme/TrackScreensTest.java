@@ -61,14 +61,14 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWebView;
 
 /**
- * Jobs 2 to 5 of the fragment screens hosted by TrackMeActivity: a new track, recording it,
+ * The fragment screens hosted by TrackMeActivity: a new track, recording it,
  * removing one by a swipe (with UNDO) and a track's details with the speed diagram.
  */
 public class TrackScreensTest extends AppTestBase {
 
     private static final String CSV_HEADER = "trackId,tag,type,timestamp,speed,lat,lon,bear,dist";
 
-    // ---- job 2: new track ---------------------------------------------------------------------
+    // ---- new track ----------------------------------------------------------------------------
 
     @Test
     public void addButtonOpensTheTrackDialogAndOkStoresTheTrackAndOpensTracking() throws Exception {
@@ -130,7 +130,7 @@ public class TrackScreensTest extends AppTestBase {
         assertEquals("trip.csv", reloaded.get(0).getFileName());
     }
 
-    // ---- job 3: record ------------------------------------------------------------------------
+    // ---- record -------------------------------------------------------------------------------
 
     @Test
     public void startStopRecordsGpsFixesThroughTheForegroundService() throws Exception {
@@ -282,7 +282,7 @@ public class TrackScreensTest extends AppTestBase {
         assertEquals(R.id.navigation_tracks, navController(activity).getCurrentDestination().getId());
     }
 
-    // ---- job 4: remove by swiping left, with UNDO ---------------------------------------------
+    // ---- remove by swiping left, with UNDO ----------------------------------------------------
 
     @Test
     public void swipingATrackLeftRemovesItAndItsCsvAndUndoBringsItBack() throws Exception {
@@ -326,7 +326,7 @@ public class TrackScreensTest extends AppTestBase {
         assertTrue(json.contains("Swipe me"));
     }
 
-    // ---- job 5: track details -----------------------------------------------------------------
+    // ---- track details ------------------------------------------------------------------------
 
     @Test
     public void longPressOpensTheDetailsWithTheSpeedDiagram() throws Exception {
