@@ -222,8 +222,7 @@ public class TrackDetailFragment extends Fragment implements TrackMeConstants
         AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(getContext());
         dialogBuilder.setTitle(R.string.trackShare);
         dialogBuilder.setMessage(R.string.trackShareDescription);
-        // These MIME strings select the branch in callShareIntent, so they must match its case
-        // labels exactly.
+        // The MIME type selects the branch in callShareIntent.
         dialogBuilder.setPositiveButton(R.string.trackCSVButton, (d, id) -> callShareIntent(track, MIME_CSV));
         dialogBuilder.setNegativeButton(R.string.trackLinkButton, (d, id) -> callShareIntent(track, MIME_LINK));
         dialogBuilder.create().show();

@@ -181,7 +181,7 @@ public class TrackFragment extends Fragment implements TrackItemTouchHelper.Recy
   private void showDialog(View view, Context context)
   {
     SharedPreferences settings = PreferenceManager.getDefaultSharedPreferences(context);
-    // The preference "tm.tag" gives the track type, with "car" when it is not set.
+    // The preference PREF_KEY_TAG gives the track type, with PREF_DEFAULT_TAG when it is not set.
     String defaultType = settings.getString(PREF_KEY_TAG, PREF_DEFAULT_TAG);
     
     // get track_dialog view

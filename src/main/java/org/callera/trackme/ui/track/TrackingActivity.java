@@ -40,7 +40,7 @@ public class TrackingActivity extends AppCompatActivity implements TrackMeConsta
 
     /**
      * Holds the state this activity believes the service is in. It starts from the
-     * "tm.extra.RUNNING" extra, or from the saved state after a configuration change, and flips
+     * EXTRA_RUNNING extra, or from the saved state after a configuration change, and flips
      * on each start or stop.
      */
     protected boolean       serviceRunning = false;
@@ -60,7 +60,7 @@ public class TrackingActivity extends AppCompatActivity implements TrackMeConsta
         setContentView( getActivityLayoutId() );
         // Runs before the start logic, so an immediately started service already gets the track.
         handleActivityExtras();
-        // If "tm.extra.START" is missing it defaults to true, so a plain launch starts recording
+        // If EXTRA_START_IMMEDIATE is missing it defaults to true, so a plain launch starts recording
         // at once.
         boolean startImmediate = getIntent().getBooleanExtra( EXTRA_START_IMMEDIATE, true );
 
